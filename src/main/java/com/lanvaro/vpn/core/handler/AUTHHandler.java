@@ -1,0 +1,239 @@
+package com.lanvaro.vpn.core.handler;
+
+import android.content.Intent;
+
+import com.lanvaro.vpn.R;
+import com.lanvaro.vpn.core.message.AUTHRespMessage;
+import com.lanvaro.vpn.core.message.BYODMessage;
+import com.lanvaro.vpn.core.message.CltInfoReqMessage;
+import com.lanvaro.vpn.core.observer.BYODObserver;
+import com.lanvaro.vpn.core.observer.BYODObserverManager;
+import com.lanvaro.vpn.core.ssl.BYODSSLConnection;
+import com.lanvaro.vpn.core.ssl.BYODSSLConnectionConfig;
+import com.lanvaro.vpn.core.task.ReconnectService;
+import com.lanvaro.vpn.core.tlv.TLVBuilder;
+import com.lanvaro.vpn.core.tlv.TerminalParam;
+import com.lanvaro.vpn.core.tlv.TerminalParams;
+import com.lanvaro.vpn.core.vpn.BYODVPNConnection;
+import com.lanvaro.vpn.core.vpn.BYODVPNConnectionConfig;
+import com.lanvaro.vpn.ui.model.LogModel;
+import com.lanvaro.vpn.util.App;
+import com.lanvaro.vpn.util.DaoHelper;
+import com.lanvaro.vpn.util.WisdombudUtil;
+import com.j256.ormlite.dao.Dao;
+
+import java.util.Date;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * 客户端收到验证响应消息处理
+ */
+public class AUTHHandler implements BYODHandler {
+
+    private Dao<LogModel, Long> logDao = null;
+
+    /**
+     * Handles the auth response. Flags granted by the server go into the VPN and SSL config
+     * singletons, the outcome is logged, and every observer gets code 1. Always returns 0. Any
+     * exception, such as a missing status tag 4, is printed and swallowed, so observers are then
+     * not notified.
+     */
+    @Override
+    public int execMessage(BYODMessage msg) {
+        try {
+            logDao = new DaoHelper(App.getContext()).getDao(LogModel.class);
+            AUTHRespMessage authrespmessage = (AUTHRespMessage) msg;
+            byte[] bytes = authrespmessage.getTlvs();
+            TerminalParams params = TLVBuilder.decodeFromBytes(bytes);
+
+            String statusString = params.getParameter(4L);
+            // Parsed as a long and then narrowed to int. Zero means success and the negative
+            // values are the error codes handled below.
+            int status = Long.valueOf(Long.parseLong(statusString)).intValue();
+            String allowString = params.getParameter(132L);
+            // Optional tags change a setting only when present and non-empty. Otherwise the value
+            // left from an earlier session stays in the singleton.
+            if (allowString != null && !"".equals(allowString)) {
+                int allow = Long.valueOf(Long.parseLong(allowString)).intValue();
+                BYODVPNConnectionConfig.getInstance().setAllowPwd(allow);
+            }
+            String cookiString = params.getParameter(82L);
+            if (!("").equals(cookiString) && cookiString != null) {
+                int cookie = Long.valueOf(Long.parseLong(cookiString)).intValue();
+                BYODSSLConnectionConfig.getInstance().setCookie(cookie);
+            }
+            String autoConnectString = params.getParameter(136L);
+            if (!("").equals(autoConnectString) && autoConnectString != null) {
+                int autoConnect = Long.valueOf(Long.parseLong(autoConnectString)).intValue();
+                BYODVPNConnectionConfig.getInstance().setAutoConnect(autoConnect);
+            }
+
+            // 短信验证标志字段
+            String smsString = params.getParameter(133L);
+            // Any non-empty tag 133 sets the sms flag in config, even when its value is 0. Only a
+            // non-zero value leads to the "sms" result below.
+            int sms = 0;
+            if (!("").equals(smsString) && smsString != null) {
+                sms = Long.valueOf(Long.parseLong(smsString)).intValue();
+                BYODVPNConnectionConfig.getInstance().setSms(true);
+            }
+            // Only status 0 changes this, to "sms" or "success". Every other status reports
+            // "failure".
+            String result = "failure";
+            String feedBack = "";
+
+            LogModel log = new LogModel();
+            // 设置时间戳
+            log.setTimeStamp(WisdombudUtil.dataTimeFormat(new Date()));
+            String logContent = "";
+            // Cleared before the switch so the state of an earlier session never carries over.
+            // Only status 0 with a non-zero sms value sets it again.
+            BYODVPNConnectionConfig.getInstance().isSMS = false;
+
+            switch (status) {
+                case 0:
+                    // 判定是否开启短信验证标志
+                    if (sms != 0) {
+                        result = "sms";
+                        // 该状态作为是否进行短信验证的标志位
+                        BYODVPNConnectionConfig.getInstance().isSMS = true;
+                    } else {
+                        result = "success";
+                    }
+
+                    break;
+                case -3:
+                    // 用户名或密码错误
+                    feedBack = App.getContext().getString(R.string.user_or_passw_erro);
+                    break;
+                case -4:
+                    // 证书错误
+                    feedBack = App.getContext().getString(R.string.certificate_erro);
+                    break;
+                case -6:
+                    // 硬件ID错误
+                    feedBack = App.getContext().getString(R.string.hardid_erro);
+                    break;
+                case -2:
+                    // 协议版本号不一致
+                    feedBack = App.getContext().getString(R.string.protocol_version_not_match);
+                    break;
+                case -1:
+                    // 认证错误
+                    feedBack = App.getContext().getString(R.string.cm_auth_status_fail);
+                    break;
+                case -5:
+                case -23:
+                    // 登录模式错误
+                    feedBack = App.getContext().getString(R.string.login_mode_err);
+                    break;
+                case -8:
+                    // 发包不完整
+                    feedBack = App.getContext().getString(R.string.client_sends_packets_incomplete);
+                    break;
+                // -12 still fails, but with empty feedback text.
+                case -12:
+                    break;
+                case -10:
+                    // 用户在别处登陆
+                    feedBack = App.getContext().getString(R.string.users_have_landed_elsewhere);
+                    break;
+                case -13:
+                    // 已分配的IP已被使用
+                    feedBack = App.getContext().getString(R.string.assigned_ip_has_been_occupied);
+                    break;
+                case -9:
+                    // 客户端证书未通过校验/主体名
+                    feedBack = App.getContext().getString(R.string.client_certificate_verification_fails_subject_name);
+                    break;
+                case -17:
+                    // 认证超时
+                    feedBack = App.getContext().getString(R.string.authentication_timeout);
+                    break;
+                case -21:
+                    // 用户手机号配置错误
+                    feedBack = App.getContext().getString(R.string.user_phone_number_configuration_error);
+                    break;
+                case -22:
+                    // 证书无CN
+                    feedBack = App.getContext().getString(R.string.cert_no_cn);
+                    break;
+
+                // Unlisted codes also fail, with the raw code appended. For example, status -7
+                // ends the text with "status -7".
+                default:
+                    feedBack = App.getContext().getString(R.string.unknown_server_response) + "status "
+                            + status;
+                    break;
+            }
+            // On failure: write the log row, drop queued tasks, close both connections, then start
+            // ReconnectService when its count is non-zero.
+            if (!(result.equals("success")) && !(result.equals("sms"))) {
+
+                logContent = App.getContext().getString(R.string.auth_message_failure) + ":" + status + "，"
+                        + result;
+
+                log.setLogContent(logContent);
+                logDao.create(log);
+                // Errors from task removal are contained so both disconnects below still run.
+                try {
+                    BYODVPNConnection.getInstance().removeAllTask();
+                } catch (Exception e1) {
+                    e1.printStackTrace();
+                }
+                BYODSSLConnection.getInstance().disconnect();
+                BYODVPNConnection.getInstance().disconnect();
+
+                if (ReconnectService.count != 0) {
+                    Intent intent = new Intent(App.getContext(), ReconnectService.class);
+                    App.getContext().startService(intent);
+                }
+
+            } else {
+                logContent = App.getContext().getString(R.string.auth_message_success) + ":" + status;
+                // 将实体保存到DB
+                log.setLogContent(logContent);
+                logDao.create(log);
+                // 向服务器发送客户端信息
+                sendCltInfoMsg(msg);
+            }
+            // Observers are notified on both paths; on failure this happens after the connections
+            // are closed.
+            List<BYODObserver> obs = BYODObserverManager.observerList;
+            for (Iterator<BYODObserver> it = obs.iterator(); it.hasNext();) {
+                BYODObserver o = it.next();
+                o.msgFeedback((short) 1, result, feedBack);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return 0;
+    }
+
+    /**
+     * 发送客户端信息消息
+     * @param msg
+     */
+    private void sendCltInfoMsg(BYODMessage msg) {
+        // The client-info request carries the local address under tag 5, added first, and the
+        // server address under tag 6. It is queued on the SSL connection.
+        TerminalParam paramServerInternetIp = new TerminalParam();
+        paramServerInternetIp.setTlvTag(6L);
+        paramServerInternetIp.setTlvValue(BYODVPNConnectionConfig.getInstance().getServerAddress());
+
+        TerminalParam paramLocalInternetIp = new TerminalParam();
+        paramLocalInternetIp.setTlvTag(5L);
+        paramLocalInternetIp.setTlvValue(BYODVPNConnectionConfig.getInstance().getLocalAddress());
+
+        TerminalParams params = new TerminalParams();
+        params.addParam(paramLocalInternetIp);
+        params.addParam(paramServerInternetIp);
+        byte[] bytes = TLVBuilder.encodeTLV(params);
+
+        CltInfoReqMessage cltInfoReqMessage = new CltInfoReqMessage();
+        cltInfoReqMessage.setTlvs(bytes);
+        BYODSSLConnection.getInstance().putSenderQueue(cltInfoReqMessage);
+    }
+
+}

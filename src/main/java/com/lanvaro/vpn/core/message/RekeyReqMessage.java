@@ -1,0 +1,42 @@
+package com.lanvaro.vpn.core.message;
+
+import com.lanvaro.vpn.core.exception.LanvaRoException;
+
+import java.nio.Buffer;
+import java.nio.ByteBuffer;
+
+public class RekeyReqMessage extends BYODMessage {
+
+	private byte[] tlvs;
+	
+	public byte[] getTlvs() {
+		return tlvs;
+	}
+
+	public void setTlvs(byte[] tlvs) {
+		this.tlvs = tlvs;
+	}
+
+	public RekeyReqMessage()
+	{
+		this.setType(BYOD_RE_KEY);
+	}
+	
+	@Override
+	public byte[] encode() throws LanvaRoException {
+		// The header is 0x21, flag 0, type BYOD_RE_KEY and the total length. tlvs must be non-null
+		// before encode is called.
+		ByteBuffer buf = ByteBuffer.allocate(64 * 1024);
+		buf.put((byte) 0x21);
+		buf.put((byte) 0);
+		buf.putShort((short) getType());
+		buf.putInt((short)(tlvs.length + 8));
+		buf.put(tlvs);
+		
+		((Buffer) buf).flip();
+		byte[] bsResult = new byte[buf.limit()];
+		buf.get(bsResult);
+		
+		return bsResult;
+	}
+}

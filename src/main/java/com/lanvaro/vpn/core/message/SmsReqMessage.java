@@ -1,0 +1,43 @@
+package com.lanvaro.vpn.core.message;
+
+import com.lanvaro.vpn.core.exception.LanvaRoException;
+
+import java.nio.Buffer;
+import java.nio.ByteBuffer;
+
+//send  to some mobilephone request user's auth later  
+public class SmsReqMessage extends BYODMessage {
+
+	private byte[] tlvs;
+	
+	public byte[] getTlvs() {
+		return tlvs;
+	}
+
+	public void setTlvs(byte[] tlvs) {
+		this.tlvs = tlvs;
+	}
+
+	public SmsReqMessage()
+	{
+		this.setType(BYOD_SMS_AUTH_REQ);
+	}
+	
+	@Override
+	public byte[] encode() throws LanvaRoException {
+		// The factory also decodes type 0x0f into SmsReqMessage. The 64 KiB buffer limits tlvs to
+		// 65528 bytes, and more than that makes put throw.
+		ByteBuffer buf = ByteBuffer.allocate(64 * 1024);
+		buf.put((byte) 0x21);
+		buf.put((byte) 0);
+		buf.putShort((short) getType());
+		buf.putInt((short)(tlvs.length + 8));
+		buf.put(tlvs);
+		
+		((Buffer) buf).flip();
+		byte[] bsResult = new byte[buf.limit()];
+		buf.get(bsResult);
+		
+		return bsResult;
+	}
+}
