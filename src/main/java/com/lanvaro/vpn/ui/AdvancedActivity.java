@@ -33,6 +33,12 @@ import org.androidannotations.annotations.ViewById;
 public class AdvancedActivity extends ActivityGroup {
     public static AdvancedActivity instance;
 
+    // AndroidAnnotations' HasViews declares findViewById(int) without the SDK's type parameter.
+    @Override
+    public View findViewById(int id) {
+        return super.findViewById(id);
+    }
+
     @ViewById
     protected TabHost tabhost;
 

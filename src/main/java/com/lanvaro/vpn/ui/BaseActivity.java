@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.util.Log;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.Toast;
 
 import com.lanvaro.vpn.R;
@@ -18,6 +19,12 @@ import com.lanvaro.vpn.util.StatesBarUtil;
 public class BaseActivity extends Activity {
     private Dialog progressDialog = null;
     private long exitTime = 0;
+
+    // AndroidAnnotations' HasViews declares findViewById(int) without the SDK's type parameter.
+    @Override
+    public View findViewById(int id) {
+        return super.findViewById(id);
+    }
 
     /**
      * The dialog is reused while it exists. endProgressBar drops it, so the next call builds a new

@@ -338,7 +338,7 @@ public class BYODSSLConnection {
 		spi.setTlvTag(48);
 		int spiInt = WisdombudUtil.nextInt();
 		spi.setTlvValue(String.valueOf(spiInt));
-		BYODVPNConnectionConfig.getInstance().setLocalSpi(spiInt);
+		BYODVPNConnectionConfig.getInstance().setLocalSpi((long) spiInt);
 
 		TerminalParam cpi = new TerminalParam();
 		cpi.setTlvTag(128);
