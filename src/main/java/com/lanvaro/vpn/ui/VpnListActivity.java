@@ -14,6 +14,7 @@ import com.lanvaro.vpn.util.DaoHelper;
 import com.j256.ormlite.dao.Dao;
 
 import java.sql.SQLException;
+import java.util.ArrayList;
 
 import org.androidannotations.annotations.AfterViews;
 import org.androidannotations.annotations.EActivity;
@@ -54,6 +55,7 @@ public class VpnListActivity extends BaseActivity {
 	@AfterViews
 	protected void initViews() {
 		adapter = new VpnListAdapter(this, vpnDao);
+		adapter.setVpnMgsAdapterList(new ArrayList<VpnConfigInfo>());
 		vpnList.setAdapter(adapter);
 		// The list sits in a scroll view, so its height follows the rows shown.
 		vpnList.setOnGroupExpandListener(new ExpandableListView.OnGroupExpandListener() {
