@@ -15,7 +15,7 @@ import javax.crypto.spec.SecretKeySpec;
  * gateway side, in the tunnel wire format of PROJECT.md. SPI | sequence | IV | 3DES-CBC of
  * [inner packet | pad 1,2,3.. | pad length | next header 4] | first 12 bytes of HMAC-SHA1.
  */
-class Esp {
+public class Esp {
 	private static final SecureRandom RANDOM = new SecureRandom();
 	final int inSpi;
 	final int outSpi;
@@ -24,7 +24,7 @@ class Esp {
 	private int seq;
 
 	/** inSpi is the gateway's own (what the client writes), outSpi the client's. */
-	Esp(byte[] keymatString, int inSpi, int outSpi) throws Exception {
+	public Esp(byte[] keymatString, int inSpi, int outSpi) throws Exception {
 		this.inSpi = inSpi;
 		this.outSpi = outSpi;
 		// Same chain as the client's NewKeyHandler: block 0 = SHA-1(keymat), block i = SHA-1(bytes 0..20i).
@@ -43,7 +43,7 @@ class Esp {
 		authKey = new SecretKeySpec(Arrays.copyOfRange(keymat, 24, 44), "HmacSHA1");
 	}
 
-	synchronized byte[] encap(byte[] ip) throws Exception {
+	public synchronized byte[] encap(byte[] ip) throws Exception {
 		int padLen = (8 - (ip.length + 2) % 8) % 8;
 		byte[] plain = new byte[ip.length + padLen + 2];
 		System.arraycopy(ip, 0, plain, 0, ip.length);
@@ -63,7 +63,7 @@ class Esp {
 	}
 
 	/** Returns the inner packet, or null for a wrong SPI, ICV or padding. */
-	byte[] decap(byte[] esp, int len) throws Exception {
+	public byte[] decap(byte[] esp, int len) throws Exception {
 		int cipherLen = len - 16 - 12;
 		if (cipherLen <= 0 || cipherLen % 8 != 0 || ByteBuffer.wrap(esp).getInt() != inSpi) {
 			return null;
