@@ -52,6 +52,7 @@ public class HostPlugin implements TestEnvironmentLifecyclePlugin {
         BYODVPNConnectionConfig.second = 0;
         BYODObserverManager.observerList.clear();
         BYODSSLRecieverAllocation.flag = true;
+        BYODSSLRecieverAllocation.lastRecieverTime = System.currentTimeMillis();
         ReconnectService.count = 0;
         MainActivity.instance = null;
         VpnConnectActivity.instance = null;
