@@ -63,6 +63,12 @@ public class AndroidSystem {
         return c == null ? null : (T) c.get();
     }
 
+    /** Kills a running service as Android does when it reclaims the process: gone, without onDestroy. */
+    public static void kill(Class<? extends Service> cls) {
+        services.remove(new ComponentName(RuntimeEnvironment.getApplication(), cls));
+        tellActivityManager();
+    }
+
     /** The activity on top of the stack, or null. */
     public static Activity top() {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
