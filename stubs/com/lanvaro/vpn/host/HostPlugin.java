@@ -49,6 +49,7 @@ public class HostPlugin implements TestEnvironmentLifecyclePlugin {
         BYODSSLConnectionConfig.blank();
         BYODVPNConnectionConfig.blank();
         BYODVPNConnectionConfig.heartPeriod = 15;
+        BYODVPNConnectionConfig.REKEYPERIOD = 3600;
         BYODVPNConnectionConfig.second = 0;
         BYODObserverManager.observerList.clear();
         BYODSSLRecieverAllocation.flag = true;

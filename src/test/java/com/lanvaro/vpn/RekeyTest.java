@@ -29,18 +29,14 @@ public class RekeyTest extends GatewayTest {
     @Test
     public void rekeyAlarmSwitchesSa() throws Exception {
         BYODVPNConnectionConfig.REKEYPERIOD = 30;
-        try {
-            login("alice", "alice123");
-            Long spi = BYODVPNConnectionConfig.getInstance().getLocalSpi();
-            String rekeyed = App.getContext().getString(R.string.rekey_message_success) + ":0";
-            AndroidSystem.advance(Duration.ofSeconds(30));
-            assertTrue(AndroidSystem.runUntil(() -> HeartbeatTest.logRows(rekeyed) == 1, 10000));
-            assertEquals(1, HeartbeatTest.logRows(App.getContext().getString(R.string.send_rekey)));
-            assertNotEquals(spi, BYODVPNConnectionConfig.getInstance().getLocalSpi());
-            // the gateway now encrypts for the new local SPI and accepts only its own new one
-            assertTrue(AndroidSystem.runUntil(RekeyTest::pingReturns, 10000));
-        } finally {
-            BYODVPNConnectionConfig.REKEYPERIOD = 3600;
-        }
+        login("alice", "alice123");
+        Long spi = BYODVPNConnectionConfig.getInstance().getLocalSpi();
+        String rekeyed = App.getContext().getString(R.string.rekey_message_success) + ":0";
+        AndroidSystem.advance(Duration.ofSeconds(30));
+        assertTrue(AndroidSystem.runUntil(() -> HeartbeatTest.logRows(rekeyed) == 1, 10000));
+        assertEquals(1, HeartbeatTest.logRows(App.getContext().getString(R.string.send_rekey)));
+        assertNotEquals(spi, BYODVPNConnectionConfig.getInstance().getLocalSpi());
+        // the gateway now encrypts for the new local SPI and accepts only its own new one
+        assertTrue(AndroidSystem.runUntil(RekeyTest::pingReturns, 10000));
     }
 }
