@@ -536,13 +536,16 @@ public class BYODSSLConnection {
 			}
 		}
 
+		// The socket is taken now: read later by the closing thread, the field may already hold the
+		// socket of a connect that followed.
+		final SSLSocket closing = socket;
 		new Thread(new Runnable() {
 
 			@Override
 			public void run() {
-				if (socket != null) {
+				if (closing != null) {
 					try {
-						socket.close();
+						closing.close();
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
