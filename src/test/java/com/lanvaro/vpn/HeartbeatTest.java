@@ -6,13 +6,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.os.PowerManager;
 import android.os.SystemClock;
+import android.widget.TabHost;
 
 import com.lanvaro.vpn.core.CoreInterface;
 import com.lanvaro.vpn.core.task.HeartbeatService;
 import com.lanvaro.vpn.core.task.ReconnectService;
 import com.lanvaro.vpn.core.vpn.BYODVPNConnectionConfig;
 import com.lanvaro.vpn.host.AndroidSystem;
+import com.lanvaro.vpn.ui.AdvancedActivity_;
 import com.lanvaro.vpn.ui.model.LogModel;
 import com.lanvaro.vpn.util.App;
 import com.lanvaro.vpn.util.DaoHelper;
@@ -25,6 +29,8 @@ import java.util.Properties;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 
 public class HeartbeatTest extends GatewayTest {
 
@@ -72,9 +78,17 @@ public class HeartbeatTest extends GatewayTest {
         assertEquals(15, BYODVPNConnectionConfig.heartPeriod);
     }
 
+    /** The lock the first heartbeat took while the stored wakeLock value is "no" (the phone kept awake). */
+    static PowerManager.WakeLock heartbeatLock() {
+        assertTrue(AndroidSystem.runUntil(() -> ShadowPowerManager.getLatestWakeLock() != null
+                && ShadowPowerManager.getLatestWakeLock().isHeld(), 5000));
+        return ShadowPowerManager.getLatestWakeLock();
+    }
+
     @Test
     public void echoesKeepPeriodSilenceTearsDown() {
         login("bob", "bob123");
+        PowerManager.WakeLock lock = heartbeatLock();
         echoesKeepPeriod();
         gateway.stop();
         List<Long> periods = new ArrayList<>();
@@ -83,7 +97,23 @@ public class HeartbeatTest extends GatewayTest {
         }
         assertEquals("[15, 15, 15, 5, 5, 5, 5, 5, 5, 5, 5, 5]", periods.toString());
         assertFalse(CoreInterface.getVpnConnectState());
+        // held through every heartbeat, let go once by the heartbeat service's onDestroy
+        assertTrue(AndroidSystem.runUntil(() -> AndroidSystem.service(HeartbeatService.class) == null, 5000));
+        assertFalse(lock.isHeld());
         // ReconnectService ran its loop once; the gateway's autoConnect 0 allows no attempt
         assertTrue(AndroidSystem.runUntil(() -> ReconnectService.count == 1, 15000));
+    }
+
+    @Test
+    public void sleepSwitchOnTakesNoLock() {
+        AdvancedActivity_ tabs = login("bob", "bob123");
+        PowerManager.WakeLock lock = heartbeatLock();
+        int taken = shadowOf(lock).getTimesHeld();
+        ((TabHost) tabs.findViewById(android.R.id.tabhost)).setCurrentTab(3);
+        AndroidSystem.step();
+        tabs.getLocalActivityManager().getActivity("Settings").findViewById(R.id.settingWakeLock).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(15, beat());
+        assertEquals(taken, shadowOf(lock).getTimesHeld());
     }
 }
