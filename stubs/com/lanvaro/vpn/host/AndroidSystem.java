@@ -3,6 +3,7 @@ package com.lanvaro.vpn.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityGroup;
 import android.app.ActivityManager;
 import android.app.Service;
 import android.content.ComponentName;
@@ -111,6 +112,11 @@ public class AndroidSystem {
         Intent started;
         while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
             launch(started);
+        }
+        for (ActivityController<? extends Activity> c : stack) {
+            if (c.get() instanceof ActivityGroup) {
+                ShadowTabs.Activities.finishFromChildren((ActivityGroup) c.get());
+            }
         }
         for (ActivityController<? extends Activity> c : new ArrayList<>(stack)) {
             if (c.get().isFinishing()) {

@@ -1,6 +1,7 @@
 package com.lanvaro.vpn.host;
 
 import android.app.Activity;
+import android.app.ActivityGroup;
 import android.app.LocalActivityManager;
 import android.content.Intent;
 import android.view.Window;
@@ -10,14 +11,21 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowViewGroup;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Lets Android's own TabHost and TabSpec run (Robolectric's stand-ins only record tabs), and
  * stands in for the system's part of LocalActivityManager: a tab whose content is an activity
- * intent gets that activity created and resumed, its window embedded in the tab.
+ * intent gets that activity created and resumed, its window embedded in the tab, with the tab screen
+ * as its parent. As Android's Activity.finish does for a child, a tab's activity that finishes
+ * finishes the tab screen (Robolectric's finish only marks the activity itself).
  */
 @Implements(TabHost.class)
 public class ShadowTabs extends ShadowViewGroup {
@@ -29,6 +37,8 @@ public class ShadowTabs extends ShadowViewGroup {
     @Implements(LocalActivityManager.class)
     public static class Activities {
 
+        @RealObject
+        private LocalActivityManager manager;
         private final Map<String, Activity> started = new HashMap<>();
         private Activity current;
 
@@ -38,10 +48,22 @@ public class ShadowTabs extends ShadowViewGroup {
             if (current == null) {
                 @SuppressWarnings("unchecked")
                 Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-                current = Robolectric.buildActivity(cls, intent).create().start().postCreate(null).resume().get();
+                ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
+                ((ShadowActivity) Shadow.extract(c.get())).setParent(ReflectionHelpers.getField(manager, "mParent"));
+                current = c.create().start().postCreate(null).resume().get();
                 started.put(id, current);
             }
             return current.getWindow();
+        }
+
+        /** Finishes the tab screen once one of its tabs' activities has finished; AndroidSystem calls it each pass. */
+        static void finishFromChildren(ActivityGroup group) {
+            Activities tabs = Shadow.extract(group.getLocalActivityManager());
+            for (Activity tab : tabs.started.values()) {
+                if (tab.isFinishing() && !group.isFinishing()) {
+                    tab.getParent().finishFromChild(tab);
+                }
+            }
         }
 
         @Implementation

@@ -2,6 +2,7 @@ package com.lanvaro.vpn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -90,6 +91,17 @@ public class ExitTest extends GatewayTest {
         assertFalse(exited);
         ends(() -> login.dispatchKeyEvent(back));
         assertTrue(login.isFinishing());
+    }
+
+    @Test
+    public void backOnTabWhileConnectedClosesOnlyTheTabScreen() {
+        AdvancedActivity_ advanced = login("alice", "alice123");
+        advanced.getLocalActivityManager().getCurrentActivity()
+                .dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(AndroidSystem.runUntil(advanced::isDestroyed, 5000));
+        assertFalse(exited);
+        assertNotNull(AndroidSystem.service(BYODVPNConnection.class));
+        assertTrue(AndroidSystem.runUntil(RekeyTest::pingReturns, 5000));
     }
 
     @Test
