@@ -1,5 +1,7 @@
 package com.lanvaro.vpn.host;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.app.ActivityGroup;
 import android.app.LocalActivityManager;
@@ -16,7 +18,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -49,7 +50,7 @@ public class ShadowTabs extends ShadowViewGroup {
                 @SuppressWarnings("unchecked")
                 Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
                 ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
-                ((ShadowActivity) Shadow.extract(c.get())).setParent(ReflectionHelpers.getField(manager, "mParent"));
+                shadowOf(c.get()).setParent(ReflectionHelpers.getField(manager, "mParent"));
                 current = c.create().start().postCreate(null).resume().get();
                 started.put(id, current);
             }
