@@ -48,7 +48,8 @@ import javax.net.ssl.TrustManagerFactory;
  * <keys>/gateway.p12, truststore <keys>/gateway-trust.p12, keystorePassword/truststorePassword
  * changeit, users stubs/gateway/users.txt, pool 10.8.0.10, poolSize 100, netmask 255.255.255.0,
  * address 10.8.0.1, routes 10.1.0.0/255.255.0.0/1 (network/mask/metric,...), dns 10.8.0.1,
- * autoConnect 3, allowPwd 1, hostCheck unset. Console lines: kick/config/disconnect.
+ * autoConnect 3, allowPwd 1, hostCheck unset, writes apart (joined: the tunnel settings go out as
+ * one run of bytes cut in two writes inside KEY_DONE). Console lines: kick/config/disconnect.
  */
 public class Gateway {
 	private static final int AUTH = 1, CLT_INFO = 2, SET_IP = 3, SET_ROUTE = 4, NEW_KEY = 5, KEY_DONE = 6,
@@ -361,7 +362,9 @@ public class Gateway {
 		return (cn.substring(0, Math.min(25, cn.length())) + hex).equals(name) ? 0 : -4;
 	}
 
-	private void tunnelSettings(Session s, OutputStream out) throws Exception {
+	private void tunnelSettings(Session s, OutputStream socketOut) throws Exception {
+		ByteArrayOutputStream joined = new ByteArrayOutputStream();
+		OutputStream out = get("writes", "apart").equals("joined") ? joined : socketOut;
 		if (s.ip == null) {
 			s.ip = allocate();
 		}
@@ -387,6 +390,11 @@ public class Gateway {
 			send(out, new Msg().num(112, hostCheck).bytes(HOST_CHECK));
 		}
 		send(out, new Msg().num(4, 0).bytes(KEY_DONE));
+		if (out == joined) {
+			byte[] b = joined.toByteArray();
+			send(socketOut, Arrays.copyOf(b, b.length - 4));
+			send(socketOut, Arrays.copyOfRange(b, b.length - 4, b.length));
+		}
 		s.keyDone = true;
 		log("tunnel settings for " + s.user + ": ip " + s.ip);
 	}

@@ -13,10 +13,24 @@ import com.lanvaro.vpn.util.App;
 import com.lanvaro.vpn.util.DaoHelper;
 
 import java.util.List;
+import java.util.Properties;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestName;
 
 public class PasswordLoginTest extends GatewayTest {
+
+    @Rule
+    public TestName name = new TestName();
+
+    /** Joined writes: one read holds SET_IP, SET_ROUTE and the start of KEY_DONE, the next its rest. */
+    @Override
+    protected Properties settings() {
+        Properties p = new Properties();
+        p.setProperty("writes", name.getMethodName().equals("messagesSharingReadsAllArrive") ? "joined" : "apart");
+        return p;
+    }
 
     @Test
     public void passwordLoginBringsUpTunnel() throws Exception {
@@ -36,5 +50,11 @@ public class PasswordLoginTest extends GatewayTest {
         assertEquals(0, reply[20]);
         assertTrue(BYODVPNConnectionConfig.getInstance().senderBytes > 0);
         assertTrue(BYODVPNConnectionConfig.getInstance().recieverBytes > 0);
+    }
+
+    @Test
+    public void messagesSharingReadsAllArrive() {
+        login("alice", "alice123");
+        assertEquals("[10.1.0.0/16]", ShadowVpnBuilder.routes.toString());
     }
 }

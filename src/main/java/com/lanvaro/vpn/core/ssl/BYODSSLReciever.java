@@ -28,24 +28,30 @@ public class BYODSSLReciever extends Thread {
 		byte[] buffer = new byte[8192];
 		while (isRun) {
 			try {
-				int length = inputStream.read(buffer);
+				int length = inputStream.read(buffer, 0, byteBuf.remaining());
 				if (length != -1 && length != 0) {
 					byteBuf.put(buffer, 0, length);
 					((Buffer) byteBuf).flip(); // 准备读取数据
-					byte[] rawTmp = new byte[byteBuf.limit()];
-					byteBuf.get(rawTmp);
-					Log.i("VPN", "SSL接收到服务器消息, 类型:" + ByteUtil.toNumberic(rawTmp, 3L, 1L));
-					if (ByteUtil.takeHigh(rawTmp).equals("2")) {
-						long len = ByteUtil.toNumberic(rawTmp, 4L, 4L);
-						// Byte 3 is the type and bytes 4 to 7 are the length. Example: a length of
-						// 20 queues the first 20 bytes, and anything later in this read is
-						// discarded by clear.
-						byte[] res = ByteUtil.subArray(rawTmp, 0L, len);
-						BYODSSLConnection.getInstance().putRecieverQueue(res);
-						((Buffer) byteBuf).clear();
-					} else {
-						((Buffer) byteBuf).clear();
+					// A read may hold several messages and end inside one: each whole message is
+					// queued, and a partial one is kept by compact until the rest arrives.
+					while (byteBuf.remaining() >= 8) {
+						byte[] rawTmp = new byte[byteBuf.remaining()];
+						byteBuf.duplicate().get(rawTmp);
+						Log.i("VPN", "SSL接收到服务器消息, 类型:" + ByteUtil.toNumberic(rawTmp, 3L, 1L));
+						if (ByteUtil.takeHigh(rawTmp).equals("2")) {
+							// Byte 3 is the type and bytes 4 to 7 are the length, header included.
+							long len = ByteUtil.toNumberic(rawTmp, 4L, 4L);
+							if (len > rawTmp.length) {
+								break;
+							}
+							byte[] res = ByteUtil.subArray(rawTmp, 0L, len);
+							BYODSSLConnection.getInstance().putRecieverQueue(res);
+							((Buffer) byteBuf).position(byteBuf.position() + (int) Math.max(len, 8));
+						} else {
+							((Buffer) byteBuf).position(byteBuf.limit());
+						}
 					}
+					byteBuf.compact();
 				} else {
 					Thread.sleep(100);
 				}
