@@ -28,9 +28,9 @@ import org.robolectric.shadows.ShadowVpnService;
 
 /**
  * Stand-in for what Android itself does with what the app starts, which Robolectric only records:
- * it creates, starts and destroys services, launches started activities over the current one and
- * destroys finished ones, lets alarms fire as the clock moves, runs the main looper, and tells
- * ActivityManager which services run. Everything runs on the main (test) thread, one pass at a
+ * it creates, starts and destroys services (also one that stopped itself), launches started
+ * activities over the current one and destroys finished ones, lets alarms fire as the clock moves,
+ * runs the main looper, and tells ActivityManager which services run. Everything runs on the main (test) thread, one pass at a
  * time.
  */
 public class AndroidSystem {
@@ -86,6 +86,13 @@ public class AndroidSystem {
     @SuppressWarnings({"unchecked", "rawtypes"})
     public static void step() {
         shadowOf(Looper.getMainLooper()).idle();
+        for (Map.Entry<ComponentName, ServiceController<? extends Service>> e : new ArrayList<>(services.entrySet())) {
+            if (shadowOf(e.getValue().get()).isStoppedBySelf()) {
+                services.remove(e.getKey());
+                e.getValue().destroy();
+                tellActivityManager();
+            }
+        }
         Intent request;
         while ((request = requests.poll()) != null) {
             ComponentName name = request.getComponent();

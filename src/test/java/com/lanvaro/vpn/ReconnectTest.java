@@ -58,6 +58,8 @@ public class ReconnectTest extends GatewayTest {
         login("bob", "bob123");
         reconnectsAfter(() -> gateway.disconnect("bob", 9));
         assertEquals(1, HeartbeatTest.logRows(attempt(1)));
+        // its thread done, the service stops itself (letting its wake lock go); a new start gets a new one
+        assertTrue(AndroidSystem.runUntil(() -> AndroidSystem.service(ReconnectService.class) == null, 5000));
 
         AdvancedActivity_ tabs = (AdvancedActivity_) AndroidSystem.top();
         ((TabHost) tabs.findViewById(android.R.id.tabhost)).setCurrentTab(3);

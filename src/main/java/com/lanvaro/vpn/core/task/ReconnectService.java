@@ -55,8 +55,8 @@ public class ReconnectService extends Service {
 	}
 	
 	/**
-	 * A Thread can be started only once, so a second onStartCommand on the same instance throws
-	 * IllegalThreadStateException.
+	 * A Thread can be started only once, so the thread stops the service when it ends and the next
+	 * start gets a new instance.
 	 */
 	Thread thread = new Thread(new Runnable() {
 		@Override
@@ -88,6 +88,7 @@ public class ReconnectService extends Service {
 			}
 
 			reconnect(BYODSSLConnectionConfig.getInstance());
+			stopSelf();
 		}
 	});
 	
@@ -115,6 +116,7 @@ public class ReconnectService extends Service {
 						}
 					} catch (InterruptedException e) {
 						e.printStackTrace();
+						break;
 					}
 				} else {
 					try {
@@ -153,6 +155,7 @@ public class ReconnectService extends Service {
 						}
 					} catch (InterruptedException e) {
 						e.printStackTrace();
+						break;
 					}
 				}
 			}
