@@ -38,5 +38,9 @@ public class VpnStateTest extends GatewayTest {
         assertFalse(CoreInterface.getVpnConnectState());
         assertNull(CoreInterface.getConfig().getCltPrivIpv4());
         assertEquals("[false]", told.toString());
+        // the monitor stopped its polling: no second teardown a minute later
+        AndroidSystem.advance(Duration.ofSeconds(60));
+        assertFalse(AndroidSystem.runUntil(() -> HeartbeatTest.logRows(gone) > 1, 3000));
+        assertEquals("[false]", told.toString());
     }
 }

@@ -119,10 +119,11 @@ public class VpnStateService extends Service {
 				} catch (SQLException e) {
 					e.printStackTrace();
 				} 
+				// The polling stays stopped: the next check comes with the next connection.
+				return;
 			}
 			
-			// Runs in both branches, so another check is scheduled 60,000 ms later even after the
-			// inactive branch.
+			// Another check 60,000 ms later while the VPN service runs.
 			PollingUtils.startPollingService(App.getContext(), 60 * 1000, VpnStateService.class, VpnStateService.ACTION);
 		}
 	}
