@@ -79,8 +79,8 @@ public class TLVBuilder {
         int totalPkgNumber = 1;
         while (i < tlvs.length) {
             long tlvlength = ByteUtil.toNumberic(tlvs, i + 2, 2) + 4;
-            if (currentPostion + tlvlength > pkgsize) {
-                currentPostion = 0;
+            if (currentPostion + tlvlength > pkgsize && currentPostion > 0) {
+                currentPostion = (int) tlvlength;
                 i += tlvlength;
                 totalPkgNumber++;
                 continue;
@@ -105,7 +105,7 @@ public class TLVBuilder {
         ByteBuffer buffer = ByteBuffer.allocate(65536);
         while (i < tlvs.length) {
             long tlvlength = ByteUtil.toNumberic(tlvs, i + 2, 2) + 4;
-            if (currentPostion + tlvlength > maxSize) {
+            if (currentPostion + tlvlength > maxSize && currentPostion > 0) {
                 break;
             }
             buffer.put(tlvs, i, (int) tlvlength);
@@ -135,7 +135,7 @@ public class TLVBuilder {
 
         while (i < tlvs.length) {
             long tlvlength = ByteUtil.toNumberic(tlvs, i + 2, 2) + 4;
-            if (currentPostion + tlvlength > pkgsize) {
+            if (currentPostion + tlvlength > pkgsize && currentPostion > 0) {
                 if (pkgNo == totalPkgNumber) {
                     break;
                 }
@@ -206,7 +206,7 @@ public class TLVBuilder {
                         byte[] i = temp.getBytes("utf-8");
                         buffer.putShort((short) i.length);
                         buffer.put(i);
-                        int j = 4 - i.length % 4;
+                        int j = (4 - i.length % 4) % 4;
                         for (int m = 0; m < j; m++) {
                             buffer.put((byte) 0);
                         }
@@ -242,8 +242,8 @@ public class TLVBuilder {
                     for (int i = 0; i < split.length; i++) {
                         buffer.put(Long.valueOf(split[i]).byteValue());
                     }
-                    for (int i = 0; i < split.length; i++) {
-                        buffer.put(Long.valueOf(split[i]).byteValue());
+                    for (int i = 0; i < (4 - split.length % 4) % 4; i++) {
+                        buffer.put((byte) 0);
                     }
                     break;
                 }
