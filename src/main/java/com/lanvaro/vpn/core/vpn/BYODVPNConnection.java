@@ -267,7 +267,7 @@ public class BYODVPNConnection extends VpnService implements Handler.Callback, R
             // An I/O failure tears down the workers, descriptor and socket before logging the
             // failure.
             disconnect();
-            Log.i("VPN", String.format("连接VPN服务器 %s 端口 %d 连接失败！", server.getAddress().getHostAddress(), server.getPort()));
+            Log.i("VPN", String.format("连接VPN服务器 %s 端口 %d 连接失败！", server.getHostString(), server.getPort()));
             //add log
             try {
                 LogModel log = new LogModel();
@@ -280,6 +280,7 @@ public class BYODVPNConnection extends VpnService implements Handler.Callback, R
             result = false;
         } catch (Exception e) {
             e.printStackTrace();
+            disconnect();
             try {
                 Thread.sleep(100);
             } catch (InterruptedException e1) {
