@@ -238,6 +238,8 @@ public class BYODSSLConnection {
 			// A non-numeric port throws NumberFormatException, which ends in the failure branch.
 			InetSocketAddress server = new InetSocketAddress(serverAddress, Integer.parseInt(config.getInfo().getVpnPort()));
 
+			// The connection this one replaces is closed first, with its threads.
+			disconnect();
 			socket = (SSLSocket) ssf.createSocket();
 			socket = (SSLSocket) ssf.createSocket();
 			socket.connect(server, 30000);
@@ -468,6 +470,8 @@ public class BYODSSLConnection {
 			SSLSocketFactory ssf = sslContext.getSocketFactory();
 			String address = config.getInfo().getVpnServer();
 			InetSocketAddress server = new InetSocketAddress(address, Integer.parseInt(config.getInfo().getVpnPort()));
+			// The connection this one replaces is closed first, with its threads.
+			disconnect();
 			socket = (SSLSocket) ssf.createSocket();
 			socket.connect(server, 30000);
 			verifyServerHost(address);

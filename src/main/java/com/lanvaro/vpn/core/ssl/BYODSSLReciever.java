@@ -13,7 +13,7 @@ import java.nio.ByteBuffer;
  * ssl通信，接收通道
  */
 public class BYODSSLReciever extends Thread {
-	public boolean isRun;
+	public volatile boolean isRun;
 	private final BufferedInputStream inputStream;
 	private final ByteBuffer byteBuf;
 
@@ -57,8 +57,11 @@ public class BYODSSLReciever extends Thread {
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
-				// disconnect clears isRun, so the loop ends after this pass.
-				BYODSSLConnection.getInstance().disconnect();
+				// disconnect clears isRun, so the loop ends after this pass. A reader whose
+				// connection was already closed leaves the one that replaced it alone.
+				if (isRun) {
+					BYODSSLConnection.getInstance().disconnect();
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
