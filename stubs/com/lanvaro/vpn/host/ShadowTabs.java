@@ -26,7 +26,8 @@ import org.robolectric.util.ReflectionHelpers;
  * stands in for the system's part of LocalActivityManager: a tab whose content is an activity
  * intent gets that activity created and resumed, its window embedded in the tab, with the tab screen
  * as its parent. As Android's Activity.finish does for a child, a tab's activity that finishes
- * finishes the tab screen (Robolectric's finish only marks the activity itself).
+ * finishes the tab screen (Robolectric's finish only marks the activity itself); as Android's
+ * dispatchDestroy does, the tab screen's destruction destroys its tabs' activities.
  */
 @Implements(TabHost.class)
 public class ShadowTabs extends ShadowViewGroup {
@@ -40,19 +41,19 @@ public class ShadowTabs extends ShadowViewGroup {
 
         @RealObject
         private LocalActivityManager manager;
-        private final Map<String, Activity> started = new HashMap<>();
+        private final Map<String, ActivityController<? extends Activity>> started = new HashMap<>();
         private Activity current;
 
         @Implementation
         protected Window startActivity(String id, Intent intent) throws ClassNotFoundException {
-            current = started.get(id);
+            current = started.containsKey(id) ? started.get(id).get() : null;
             if (current == null) {
                 @SuppressWarnings("unchecked")
                 Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
                 ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
                 shadowOf(c.get()).setParent(ReflectionHelpers.getField(manager, "mParent"));
                 current = c.create().start().postCreate(null).resume().get();
-                started.put(id, current);
+                started.put(id, c);
             }
             return current.getWindow();
         }
@@ -60,7 +61,8 @@ public class ShadowTabs extends ShadowViewGroup {
         /** Finishes the tab screen once one of its tabs' activities has finished; AndroidSystem calls it each pass. */
         static void finishFromChildren(ActivityGroup group) {
             Activities tabs = Shadow.extract(group.getLocalActivityManager());
-            for (Activity tab : tabs.started.values()) {
+            for (ActivityController<? extends Activity> c : tabs.started.values()) {
+                Activity tab = c.get();
                 if (tab.isFinishing() && !group.isFinishing()) {
                     tab.getParent().finishFromChild(tab);
                 }
@@ -68,8 +70,15 @@ public class ShadowTabs extends ShadowViewGroup {
         }
 
         @Implementation
+        protected void dispatchDestroy(boolean finishing) {
+            for (ActivityController<? extends Activity> c : started.values()) {
+                c.pause().stop().destroy();
+            }
+        }
+
+        @Implementation
         protected Activity getActivity(String id) {
-            return started.get(id);
+            return started.containsKey(id) ? started.get(id).get() : null;
         }
 
         @Implementation

@@ -35,9 +35,9 @@ public class MainActivity extends Activity {
 		// Init must come before encap and decap, and ipsec_tunnel_clean after them.
 		NativeClass.ipsec_tunnel_init(1747701846L, 61725390L, key, e_alg, a_alg, 3339238410L, 108429180L);
 		
-        NativeClass.encap(pt, 16, et, 90);
+        NativeClass.encap(pt, pt.length, et, 90);
         
-        NativeClass.decap(et, 90, pt, 100);
+        NativeClass.decap(et, 90, pt, pt.length);
 
 	    TextView textView=new TextView(this);
 
@@ -50,8 +50,8 @@ public class MainActivity extends Activity {
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		// Inflate the menu; this adds items to the action bar if it is present.
-		getMenuInflater().inflate(R.string.about, menu);
+		// Adds the about item; it shows in the action bar if one is present.
+		menu.add(R.string.about);
 		return true;
 	}
 

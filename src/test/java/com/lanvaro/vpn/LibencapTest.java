@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
+import android.view.Menu;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
 
 /** libencap behind NativeClass (issue 4) and the native self-test screen (job 22). */
 @RunWith(RobolectricTestRunner.class)
@@ -84,5 +86,9 @@ public class LibencapTest {
         MainActivity screen = Robolectric.buildActivity(MainActivity.class).setup().get();
         TextView text = (TextView) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals("======================", text.getText().toString());
+        // its options menu, as the menu key builds it
+        Menu menu = new RoboMenu(screen);
+        screen.onCreateOptionsMenu(menu);
+        assertEquals(screen.getString(R.string.about), menu.getItem(0).getTitle().toString());
     }
 }

@@ -7,12 +7,15 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.os.Handler;
 import android.widget.TextView;
 
 import com.lanvaro.vpn.core.CoreInterface;
+import com.lanvaro.vpn.core.observer.BYODObserverManager;
 import com.lanvaro.vpn.host.AndroidSystem;
 import com.lanvaro.vpn.host.Tun;
 import com.lanvaro.vpn.ui.MainActivity_;
+import com.lanvaro.vpn.ui.StatusActivity;
 import com.lanvaro.vpn.ui.model.LogModel;
 import com.lanvaro.vpn.util.App;
 import com.lanvaro.vpn.util.DaoHelper;
@@ -21,6 +24,7 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 public class StatusTabTest extends GatewayTest {
 
@@ -60,5 +64,10 @@ public class StatusTabTest extends GatewayTest {
         assertFalse(CoreInterface.getVpnConnectState());
         assertEquals(1, new DaoHelper(App.getContext()).getDao(LogModel.class)
                 .queryForEq("logContent", status.getString(R.string.disconnect_connect)).size());
+        // gone with the tab screen: no refresh left queued, no observer left registered
+        assertTrue(status.isDestroyed());
+        Handler handler = ReflectionHelpers.getField(status, "handler");
+        assertFalse(handler.hasCallbacks(ReflectionHelpers.getField(status, "runnable")));
+        assertFalse(BYODObserverManager.observerList.stream().anyMatch(o -> o.getId().equals(StatusActivity.class.getName())));
     }
 }

@@ -203,6 +203,17 @@ public class SmsActivity extends BaseActivity {
 		}
 	}
 
+	/**
+	 * Stops a running countdown when the page goes.
+	 */
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (null != time) {
+			time.cancel();
+		}
+	}
+
 	/** The exit time. */
 	private long exitTime = 0;
 

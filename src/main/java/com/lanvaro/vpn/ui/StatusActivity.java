@@ -275,8 +275,18 @@ public class StatusActivity extends BaseActivity {
 	 */
 	private void refresh() {
 		// The runnable calls refresh() again at its end, so the screen updates every TIME = 5000
-		// ms for as long as the posted runnable stays queued.
+		// ms until onDestroy removes it.
 		handler.postDelayed(runnable, TIME);
+	}
+
+	/**
+	 * Stops the refresh and leaves the observers when the screen goes.
+	 */
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		handler.removeCallbacks(runnable);
+		BYODObserverManager.getInstance().removeObserver(observer);
 	}
 
 	/** The runnable. */

@@ -622,7 +622,8 @@ public class VpnListAdapter extends BaseExpandableListAdapter {
 	}
 
 	public boolean hasStableIds() {
-		return true;
+		// Ids are positions, which shift when a row is deleted.
+		return false;
 	}
 
 	public boolean isChildSelectable(int groupPosition, int childPosition) {
