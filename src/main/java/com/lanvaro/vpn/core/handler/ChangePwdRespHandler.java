@@ -54,6 +54,10 @@ public class ChangePwdRespHandler implements BYODHandler {
                 case 0:
                     result = "success";
                     feedBack = App.getContext().getString(R.string.change_pwd_success2);
+                    // Set first, without remember-me too, so the in-memory password follows the
+                    // server even when the database update below fails.
+                    BYODVPNConnectionConfig.getInstance().setPassword(
+                            BYODVPNConnectionConfig.getInstance().getNewPwd());
                     try {
                         // Stored credentials are rewritten only when remember-me is 1, and only
                         // for the first row matching the connection name. The new password goes
@@ -70,11 +74,6 @@ public class ChangePwdRespHandler implements BYODHandler {
                                 dao.update(vpn);
                             }
                         }
-                        // Runs without remember-me too, so the in-memory password follows the
-                        // server. A database error above also skips this line, because both share
-                        // one try.
-                        BYODVPNConnectionConfig.getInstance().setPassword(
-                                BYODVPNConnectionConfig.getInstance().getNewPwd());
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

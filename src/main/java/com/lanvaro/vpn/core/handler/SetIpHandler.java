@@ -52,7 +52,7 @@ public class SetIpHandler implements BYODHandler {
 							byte[] dnsByte = ByteUtil.subArray(dnsBytes, i*4, 4);
 							String dns = getDnsFromTLV(dnsByte);
 							dnsList.add(dns);
-							dnsIpv4 += dns + "";
+							dnsIpv4 += dns + " ";
 							Log.i("VPN","GetDns "+dns+"");
 						}
 						config.setDnsList(dnsList);
