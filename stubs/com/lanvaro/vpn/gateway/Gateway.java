@@ -369,7 +369,7 @@ public class Gateway {
 			s.ip = allocate();
 		}
 		if (s.ip == null) {
-			send(out, new Msg().num(4, -11).bytes(SET_IP));
+			send(socketOut, new Msg().num(4, -11).bytes(SET_IP));
 			return;
 		}
 		ByteArrayOutputStream dns = new ByteArrayOutputStream();

@@ -30,8 +30,8 @@ import org.robolectric.shadows.ShadowVpnService;
  * Stand-in for what Android itself does with what the app starts, which Robolectric only records:
  * it creates, starts and destroys services (also one that stopped itself), launches started
  * activities over the current one and destroys finished ones, lets alarms fire as the clock moves,
- * runs the main looper, and tells ActivityManager which services run. Everything runs on the main (test) thread, one pass at a
- * time.
+ * runs the main looper, and tells ActivityManager which services run. Everything runs on the main
+ * (test) thread, one pass at a time.
  */
 public class AndroidSystem {
 

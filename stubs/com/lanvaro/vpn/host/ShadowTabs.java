@@ -46,7 +46,7 @@ public class ShadowTabs extends ShadowViewGroup {
 
         @Implementation
         protected Window startActivity(String id, Intent intent) throws ClassNotFoundException {
-            current = started.containsKey(id) ? started.get(id).get() : null;
+            current = getActivity(id);
             if (current == null) {
                 @SuppressWarnings("unchecked")
                 Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
