@@ -55,8 +55,8 @@ public class ControlMessageTest extends GatewayTest {
         try (Socket other = SSLSocketFactory.getDefault().createSocket("127.0.0.1", gateway.tlsPort())) {
             other.getOutputStream().write(m.encode());
             String elsewhere = App.getContext().getString(R.string.reciever_disconn_logon);
-            assertTrue(AndroidSystem.runUntil(() -> ShadowToast.showedToast(elsewhere), 5000));
-            assertEquals(1, HeartbeatTest.logRows(elsewhere));
+            // The receiver thread writes the log row after telling the observers.
+            assertTrue(AndroidSystem.runUntil(() -> ShadowToast.showedToast(elsewhere) && HeartbeatTest.logRows(elsewhere) == 1, 5000));
             assertFalse(CoreInterface.getVpnConnectState());
         }
     }
