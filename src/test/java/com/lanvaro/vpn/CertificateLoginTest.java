@@ -15,7 +15,7 @@ import com.lanvaro.vpn.util.App;
 
 import org.junit.Test;
 
-/** Job 5: certificate logins through the login screen, the certificate picked from KeyChain. */
+/** Certificate logins through the login screen, the certificate picked from KeyChain. */
 public class CertificateLoginTest extends GatewayTest {
 
     private void certificateLogin(int type, String user, String password) {

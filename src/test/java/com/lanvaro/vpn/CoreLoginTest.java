@@ -14,7 +14,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
-/** Jobs 3 and 4 at core level: the app's core classes against the gateway, no screens. */
+/** Password login and failed logins at core level: the app's core classes against the gateway, no screens. */
 public class CoreLoginTest extends GatewayTest {
 
     private final BlockingQueue<String> feedback = new LinkedBlockingQueue<>();

@@ -17,7 +17,7 @@ import com.lanvaro.vpn.util.DaoHelper;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 4: failed logins through the login screen. */
+/** Failed logins through the login screen. */
 public class FailedLoginTest extends GatewayTest {
 
     private static boolean toastShown(Activity screen, int text) {

@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 
-/** libencap behind NativeClass (issue 4) and the native self-test screen (job 22). */
+/** libencap behind NativeClass, and the native self-test screen. */
 @RunWith(RobolectricTestRunner.class)
 public class LibencapTest {
 

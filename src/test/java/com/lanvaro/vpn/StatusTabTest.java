@@ -56,7 +56,7 @@ public class StatusTabTest extends GatewayTest {
         assertTrue(bytes(status, R.id.sendNumber) > sent);
         assertTrue(bytes(status, R.id.receiveNumber) > received);
 
-        // Disconnect, confirmed: the same logout Settings' exit uses (job 20).
+        // Disconnect, confirmed: the same logout Settings' exit uses.
         status.findViewById(R.id.unConnect).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(AndroidSystem.runUntil(() -> AndroidSystem.top() instanceof MainActivity_, 20000));
