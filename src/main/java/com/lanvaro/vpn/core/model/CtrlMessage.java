@@ -15,7 +15,7 @@ public class CtrlMessage {
     /**
      * 目的端口
      */
-    long   descPort;
+    long   dstPort;
 
     /**
      * 整个包的长度
@@ -53,12 +53,12 @@ public class CtrlMessage {
         this.srcPort = srcPort;
     }
 
-    public long getDescPort() {
-        return descPort;
+    public long getDstPort() {
+        return dstPort;
     }
 
-    public void setDescPort(long descPort) {
-        this.descPort = descPort;
+    public void setDstPort(long dstPort) {
+        this.dstPort = dstPort;
     }
 
     public long getLength() {
@@ -94,13 +94,13 @@ public class CtrlMessage {
         // CTRL Message 固定为16字节
         if (bufMsg.length != 16) return ctrlMessage;
         // 读取整包长度
-        long msgLenth = ByteUtil.toNumberic(bufMsg, 4, 2);
+        long msgLength = ByteUtil.toNumberic(bufMsg, 4, 2);
         // 总长度不相等，该包不是有效而完整的CTRL Message 包
-        if (msgLenth != bufMsg.length) return ctrlMessage;
+        if (msgLength != bufMsg.length) return ctrlMessage;
         // 源端口
         long srcPort = ByteUtil.toNumberic(bufMsg, 0, 2);
         // 目的端口
-        long descPort = ByteUtil.toNumberic(bufMsg, 2, 2);
+        long dstPort = ByteUtil.toNumberic(bufMsg, 2, 2);
         // Checksum at offsets 6-7 is stored as read; nothing here compares it with the bytes.
         long crc = ByteUtil.toNumberic(bufMsg, 6, 2);
         // Type and command are 4 bytes each, at offsets 8 and 12, which fill the rest of the 16
@@ -108,8 +108,8 @@ public class CtrlMessage {
         long type = ByteUtil.toNumberic(bufMsg, 8, 4);
         long command = ByteUtil.toNumberic(bufMsg, 12, 4);
         ctrlMessage = new CtrlMessage();
-        ctrlMessage.setDescPort(descPort);
-        ctrlMessage.setLength(msgLenth);
+        ctrlMessage.setDstPort(dstPort);
+        ctrlMessage.setLength(msgLength);
         ctrlMessage.setType(type);
         ctrlMessage.setCommand(command);
         ctrlMessage.setSrcPort(srcPort);

@@ -13,7 +13,7 @@ public class ICMPHeader {
 	// 校验和
 	long crc;
 	// 净荷
-	long playLoad;
+	long payload;
 
 	public long getType() {
 		return type;
@@ -39,12 +39,12 @@ public class ICMPHeader {
 		this.crc = crc;
 	}
 
-	public long getPlayLoad() {
-		return playLoad;
+	public long getPayload() {
+		return payload;
 	}
 
-	public void setPlayLoad(long playLoad) {
-		this.playLoad = playLoad;
+	public void setPayload(long payload) {
+		this.payload = payload;
 	}
 
 	/**
@@ -59,12 +59,12 @@ public class ICMPHeader {
 		// 校验和
 		long crc = ByteUtil.toNumberic(bufMsg, 2, 2);
 		// 净荷
-		long playLoad = ByteUtil.toNumberic(bufMsg, 8, 16);
+		long payload = ByteUtil.toNumberic(bufMsg, 8, 16);
 
 		ICMPHeader icmpHeader = new ICMPHeader();
 		icmpHeader.setCode(code);
 		icmpHeader.setCrc(crc);
-		icmpHeader.setPlayLoad(playLoad);
+		icmpHeader.setPayload(payload);
 		icmpHeader.setType(type);
 		return icmpHeader;
 	}

@@ -34,7 +34,7 @@ public class IPHeader {
     /**
      * 目的IP地址
      */
-    long decIp;
+    long dstIp;
 
     public int getIpVersion() {
         return ipVersion;
@@ -76,12 +76,12 @@ public class IPHeader {
         this.srcIp = srcIp;
     }
 
-    public long getDecIp() {
-        return decIp;
+    public long getDstIp() {
+        return dstIp;
     }
 
-    public void setDecIp(long decIp) {
-        this.decIp = decIp;
+    public void setDstIp(long dstIp) {
+        this.dstIp = dstIp;
     }
 
     /**
@@ -96,24 +96,24 @@ public class IPHeader {
         IPHeader ipHeader = null;
         if (ipVersion != 4) return ipHeader;
         // 读取第一个字节的低4位:报头长度
-        long totalLenth = (bufMsg[0] & 0xF) * 4;
+        long headerLength = (bufMsg[0] & 0xF) * 4;
         // The low nibble counts 32-bit words, so 0x45 gives 5 * 4 = 20 bytes. A buffer shorter
         // than that is rejected.
-        if (bufMsg.length < totalLenth) {
+        if (bufMsg.length < headerLength) {
             return ipHeader;
         }
         // Offsets are relative to the header copy: total length at 2, protocol at 9, source at 12,
         // destination at 16. messageLength comes from the header field, not from bufMsg.length.
-        byte[] head = ByteUtil.subArray(bufMsg, 0, totalLenth);
-        long msgLenth = ByteUtil.toNumberic(head, 2, 2);
+        byte[] head = ByteUtil.subArray(bufMsg, 0, headerLength);
+        long messageLength = ByteUtil.toNumberic(head, 2, 2);
         long protocol = ByteUtil.toNumberic(head, 9, 1);
         long srcIp = ByteUtil.toNumberic(head, 12, 4);
         long dstIp = ByteUtil.toNumberic(head, 16, 4);
         ipHeader = new IPHeader();
-        ipHeader.setDecIp(dstIp);
+        ipHeader.setDstIp(dstIp);
         ipHeader.setIpVersion(ipVersion);
-        ipHeader.setLength(totalLenth);
-        ipHeader.setMessageLength(msgLenth);
+        ipHeader.setLength(headerLength);
+        ipHeader.setMessageLength(messageLength);
         ipHeader.setProtocolType(protocol);
         ipHeader.setSrcIp(srcIp);
         return ipHeader;

@@ -16,6 +16,7 @@ import com.lanvaro.vpn.core.observer.BYODObserverManager;
 import com.lanvaro.vpn.core.task.ReconnectService;
 import com.lanvaro.vpn.core.tlv.ByteUtil;
 import com.lanvaro.vpn.core.tlv.TLVBuilder;
+import com.lanvaro.vpn.core.tlv.TLVDictMirror;
 import com.lanvaro.vpn.core.tlv.TerminalParam;
 import com.lanvaro.vpn.core.tlv.TerminalParams;
 import com.lanvaro.vpn.core.vpn.BYODVPNConnection;
@@ -97,7 +98,7 @@ public class BYODSSLConnection {
 	public void consult(BYODSSLConnectionConfig config) {
 		if (!connect(config)) {
 			for (BYODObserver observer : BYODObserverManager.observerList) {
-				observer.msgFeedback((short) 48, "failure",
+				observer.msgFeedback(BYODMessage.BYOD_SSL_CONNECT, "failure",
 						App.getContext().getString(R.string.establish_an_ssl_connection_failed));
 			}
 		} else {
@@ -113,47 +114,47 @@ public class BYODSSLConnection {
 	 */
 	public void auth(BYODSSLConnectionConfig config) {
 		AUTHReqMessage authReqMessage = new AUTHReqMessage();
-		String megType;
+		String msgType;
 		if (config.getInfo().getLoginType() == 1) {
-			megType = "3";
+			msgType = "3";
 		} else {
-			megType = "1";
+			msgType = "1";
 		}
 		TerminalParam typeParam = new TerminalParam();
-		typeParam.setTlvTag(81);
-		typeParam.setTlvValue(megType);
+		typeParam.setTlvTag(TLVDictMirror.CM_PAYLOAD_AUTH_TYPE);
+		typeParam.setTlvValue(msgType);
 
 		TerminalParam userNameParam = new TerminalParam();
-		userNameParam.setTlvTag(1);
-		if (megType.equals("3")) {
+		userNameParam.setTlvTag(TLVDictMirror.CM_PAYLOAD_USERNAME);
+		if (msgType.equals("3")) {
 			userNameParam.setTlvValue(usbKeyName);
 		} else {
 			userNameParam.setTlvValue(config.getInfo().getUserName());
 		}
-		TerminalParam passWrodParam = new TerminalParam();
-		passWrodParam.setTlvTag(2);
-		if (megType.equals("3")) {
-			passWrodParam.setTlvValue(usbKeyPassword);
+		TerminalParam passwordParam = new TerminalParam();
+		passwordParam.setTlvTag(TLVDictMirror.CM_PAYLOAD_PASSWORD);
+		if (msgType.equals("3")) {
+			passwordParam.setTlvValue(usbKeyPassword);
 		} else {
-			passWrodParam.setTlvValue(config.getInfo().getPassword());
+			passwordParam.setTlvValue(config.getInfo().getPassword());
 		}
 
 		TerminalParam versionParam = new TerminalParam();
-		versionParam.setTlvTag(84);
+		versionParam.setTlvTag(TLVDictMirror.CM_PAYLOAD_CLIENT_VER);
 		versionParam.setTlvValue(WisdombudUtil.getVersionNumber());
 
 		TerminalParam idParam = new TerminalParam();
-		idParam.setTlvTag(96);
+		idParam.setTlvTag(TLVDictMirror.CM_PAYLOAD_HOST_ID);
 		idParam.setTlvValue(PhoneMessageUtil.getHostId());
 
 		TerminalParam nameParam = new TerminalParam();
-		nameParam.setTlvTag(97);
+		nameParam.setTlvTag(TLVDictMirror.CM_PAYLOAD_HOST_NAME);
 		nameParam.setTlvValue("BYOD");
 
 		TerminalParams respParams = new TerminalParams();
 		respParams.addParam(typeParam);
 		respParams.addParam(userNameParam);
-		respParams.addParam(passWrodParam);
+		respParams.addParam(passwordParam);
 		respParams.addParam(versionParam);
 		respParams.addParam(idParam);
 		respParams.addParam(nameParam);
@@ -197,7 +198,7 @@ public class BYODSSLConnection {
 					// "abcdefghijklmnopqrstuvwxy3A4F0C91".
 					String[] cns = (cer.getSubjectDN().getName()).split(",");
 					String cnStr = cns[0].split("=")[1];
-					String sinStr = null;
+					String sigPrefix = null;
 					String cnDetailStr = null;
 					if (cns != null && cns.length > 0) {
 						if (cnStr.length() >= 25) {
@@ -206,12 +207,12 @@ public class BYODSSLConnection {
 							cnDetailStr = cnStr;
 						}
 					}
-					// If the signature hex is empty, sinStr stays null and the concatenation
+					// If the signature hex is empty, sigPrefix stays null and the concatenation
 					// appends the text "null".
 					if (result != null && !result.equals("")) {
-						sinStr = result.substring(0, 8);
+						sigPrefix = result.substring(0, 8);
 					}
-					usbKeyName = cnDetailStr + sinStr;
+					usbKeyName = cnDetailStr + sigPrefix;
 
 					// The in-memory PKCS12 store exists only so a KeyManagerFactory can present
 					// the KeyChain key and chain as the client certificate. The password only has
@@ -327,27 +328,27 @@ public class BYODSSLConnection {
 	 */
 	private void rekey() {
 		TerminalParam modeParam = new TerminalParam();
-		modeParam.setTlvTag(32);
+		modeParam.setTlvTag(TLVDictMirror.CM_PAYLOAD_KEY_EXCH_MODE);
 		modeParam.setTlvValue(String.valueOf(3));
 
 		String keyString = WisdombudUtil.buildRandom(6);
 		TerminalParam keymat = new TerminalParam();
-		keymat.setTlvTag(16);
+		keymat.setTlvTag(TLVDictMirror.CM_PAYLOAD_KEYMAT);
 		keymat.setTlvValue(keyString);
 		BYODVPNConnectionConfig.getInstance().setKeymat(keyString);
 
 		TerminalParam spi = new TerminalParam();
-		spi.setTlvTag(48);
+		spi.setTlvTag(TLVDictMirror.CM_PAYLOAD_SPI);
 		int spiInt = WisdombudUtil.nextInt();
 		spi.setTlvValue(String.valueOf(spiInt));
 		BYODVPNConnectionConfig.getInstance().setLocalSpi((long) spiInt);
 
 		TerminalParam cpi = new TerminalParam();
-		cpi.setTlvTag(128);
+		cpi.setTlvTag(TLVDictMirror.CM_PAYLOAD_IPCOMP_CPI);
 		cpi.setTlvValue("00");
 
 		TerminalParam sessionParam = new TerminalParam();
-		sessionParam.setTlvTag(51);
+		sessionParam.setTlvTag(TLVDictMirror.CM_PAYLOAD_SESSION_ID);
 		sessionParam.setTlvValue(BYODVPNConnectionConfig.getInstance().getSessionId());
 
 		TerminalParams params = new TerminalParams();
@@ -369,8 +370,8 @@ public class BYODSSLConnection {
 		log.setLogContent(App.getContext().getString(R.string.send_rekey));
 		try {
 			logDao.create(log);
-		} catch (SQLException e1) {
-			e1.printStackTrace();
+		} catch (SQLException e) {
+			e.printStackTrace();
 		}
 	}
 
@@ -382,22 +383,22 @@ public class BYODSSLConnection {
 		BYODSSLConnectionConfig config = BYODSSLConnectionConfig.getInstance();
 		if (connect(config)) {
 			TerminalParam userNameParam = new TerminalParam();
-			userNameParam.setTlvTag(1);
+			userNameParam.setTlvTag(TLVDictMirror.CM_PAYLOAD_USERNAME);
 			userNameParam.setTlvValue(BYODVPNConnectionConfig.getInstance().getUserName());
-			TerminalParam passWrodParam = new TerminalParam();
-			passWrodParam.setTlvTag(2);
-			passWrodParam.setTlvValue(oldPwd);
+			TerminalParam passwordParam = new TerminalParam();
+			passwordParam.setTlvTag(TLVDictMirror.CM_PAYLOAD_PASSWORD);
+			passwordParam.setTlvValue(oldPwd);
 			TerminalParam newPwdParam = new TerminalParam();
 			newPwdParam.setTlvTag(3);
 			newPwdParam.setTlvValue(newPwd);
 
 			TerminalParam sessionParam = new TerminalParam();
-			sessionParam.setTlvTag(51);
+			sessionParam.setTlvTag(TLVDictMirror.CM_PAYLOAD_SESSION_ID);
 			sessionParam.setTlvValue(BYODVPNConnectionConfig.getInstance().getSessionId());
 
 			TerminalParams params = new TerminalParams();
 			params.addParam(userNameParam);
-			params.addParam(passWrodParam);
+			params.addParam(passwordParam);
 			params.addParam(newPwdParam);
 			params.addParam(sessionParam);
 
@@ -438,7 +439,7 @@ public class BYODSSLConnection {
 					String result = WisdombudUtil.Bytes2HexString(sigByte);
 					String[] cns = (cer.getSubjectDN().getName()).split(",");
 					String cnStr = cns[0].split("=")[1];
-					String sinStr = null;
+					String sigPrefix = null;
 					String cnDetailStr = null;
 					if (cns != null && cns.length > 0) {
 						if (cnStr.length() >= 25) {
@@ -448,9 +449,9 @@ public class BYODSSLConnection {
 						}
 					}
 					if (result != null && !result.equals("")) {
-						sinStr = result.substring(0, 8);
+						sigPrefix = result.substring(0, 8);
 					}
-					usbKeyName = cnDetailStr + sinStr;
+					usbKeyName = cnDetailStr + sigPrefix;
 
 					KeyStore memoryKeyStore = KeyStore.getInstance("PKCS12");
 					memoryKeyStore.load(null, null);
@@ -598,7 +599,7 @@ public class BYODSSLConnection {
 				sender.put(message);
 			} else {
 				for (BYODObserver observer : BYODObserverManager.observerList) {
-					observer.msgFeedback((short) 80, "revalidate",
+					observer.msgFeedback(BYODMessage.BYOD_SMS_TIMEOUT, "revalidate",
 							App.getContext().getString(R.string.sms_auth_timeout));
 				}
 			}

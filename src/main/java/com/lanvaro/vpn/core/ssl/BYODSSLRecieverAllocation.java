@@ -76,7 +76,7 @@ public class BYODSSLRecieverAllocation extends Thread {
 							new DaoHelper(App.getContext()).getDao(LogModel.class).create(log);
 						}
 						for (BYODObserver observer : BYODObserverManager.observerList) {
-							observer.msgFeedback((short) 0x30, "revalidate",App.getContext().getString(R.string.server_no_response));
+							observer.msgFeedback(BYODMessage.BYOD_SSL_CONNECT, "revalidate",App.getContext().getString(R.string.server_no_response));
 						}
 
 					}

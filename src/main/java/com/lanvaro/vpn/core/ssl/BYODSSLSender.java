@@ -59,19 +59,19 @@ public class BYODSSLSender extends Thread {
 					Log.i("VPN", "SSL客户端向服务器发送消息类型:" + msg.getType());
 					/* 将部分发送的消息类型写入日志 */
 					String content = "";
-					if (msg.getType() == 0x01)
+					if (msg.getType() == BYODMessage.BYOD_AUTH)
 						content = App.getContext().getString(R.string.send_auth_msg);
-					else if (msg.getType() == 0x02)
+					else if (msg.getType() == BYODMessage.BYOD_CLT_INFO)
 						content = App.getContext().getString(R.string.send_clt_info_msg);
-					else if (msg.getType() == 0x05)
+					else if (msg.getType() == BYODMessage.BYOD_NEW_KEY)
 						content = App.getContext().getString(R.string.send_new_key);
-					else if (msg.getType() == 0x0f)
+					else if (msg.getType() == BYODMessage.BYOD_SMS_AUTH_REQ)
 						content = App.getContext().getString(R.string.send_get_authcode_msg);
-					else if (msg.getType() == 0x11)
+					else if (msg.getType() == BYODMessage.BYOD_SMS_AUTH)
 						content = App.getContext().getString(R.string.send_sms_auth_msg);
-					else if (msg.getType() == 0x0d)
+					else if (msg.getType() == BYODMessage.BYOD_CHANGE_PWD)
 						content = App.getContext().getString(R.string.send_change_pwd_msg);
-					else if (msg.getType() == 0x0b)
+					else if (msg.getType() == BYODMessage.BYOD_HOST_CHECK)
 						content = App.getContext().getString(R.string.send_host_check);
 					
 					if (content != null && !"".equals(content)) {

@@ -46,7 +46,7 @@ public class BYODVPNConnection extends VpnService implements Handler.Callback, R
     private PendingIntent intent;
     private ParcelFileDescriptor fileDescriptor;
     private BYODVPNTunnelSender senderTunnel;
-    private BYODVPNRecieverAllocation recievAllocation;
+    private BYODVPNRecieverAllocation recieverAllocation;
     private BYODVPNAppSender sender;
     private BYODVPNTunnelReciever reciever;
     private Thread thread;
@@ -124,12 +124,12 @@ public class BYODVPNConnection extends VpnService implements Handler.Callback, R
 
             senderTunnel = new BYODVPNTunnelSender(socket);
             sender = new BYODVPNAppSender(in);
-            recievAllocation = new BYODVPNRecieverAllocation();
+            recieverAllocation = new BYODVPNRecieverAllocation();
             reciever = new BYODVPNTunnelReciever(socket, out);
             // Start UDP tunnel send and receive workers
             senderTunnel.start();
             sender.start();
-            recievAllocation.start();
+            recieverAllocation.start();
             reciever.start();
 
             VpnConfigInfo info = BYODSSLConnectionConfig.getInstance().getInfo();
@@ -306,9 +306,9 @@ public class BYODVPNConnection extends VpnService implements Handler.Callback, R
         builder.addAddress(config.getCltPrivIpv4(), config.getCltMaskPrefixLength());
         Log.i("VPN", "Address add " + config.getCltPrivIpv4() + "/" + config.getCltMaskPrefixLength());
 
-        for (RouteModel strRoute : config.getRouteList()) {
-            builder.addRoute(strRoute.getRoute(), strRoute.getPrefixLength());
-            Log.i("VPN", "Route add " + strRoute.getRoute() + "/" + strRoute.getPrefixLength());
+        for (RouteModel route : config.getRouteList()) {
+            builder.addRoute(route.getRoute(), route.getPrefixLength());
+            Log.i("VPN", "Route add " + route.getRoute() + "/" + route.getPrefixLength());
         }
         List<String> lstDns = config.getDnsList();
         if (lstDns != null && !lstDns.isEmpty()) {
@@ -341,16 +341,16 @@ public class BYODVPNConnection extends VpnService implements Handler.Callback, R
             sender.isRun = false;
             sender = null;
         }
-        if (recievAllocation != null) {
-            recievAllocation.isRun = false;
-            recievAllocation = null;
+        if (recieverAllocation != null) {
+            recieverAllocation.isRun = false;
+            recieverAllocation = null;
         }
         try {
             if (fileDescriptor != null) {
                 fileDescriptor.close();
             }
-        } catch (IOException e1) {
-            e1.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
         try {
             if (in != null) {
@@ -406,8 +406,8 @@ public class BYODVPNConnection extends VpnService implements Handler.Callback, R
      */
     public void putRecieverQueue(byte[] data) {
         try {
-            if (recievAllocation != null) {
-                recievAllocation.put(data);
+            if (recieverAllocation != null) {
+                recieverAllocation.put(data);
             }
         } catch (InterruptedException e) {
             e.printStackTrace();
@@ -430,8 +430,7 @@ public class BYODVPNConnection extends VpnService implements Handler.Callback, R
             server = new InetSocketAddress(config.getServerAddress(), port);
             // Periodic tasks start only after a successful connect. The rekey period is converted
             // from seconds to milliseconds, and the state check runs every 60 000 ms.
-            boolean state = this.connect(server);
-            if (state) {
+            if (this.connect(server)) {
                 //heartbeat
                 PollingUtils.startPollingService(App.getContext(), 0,
                         HeartbeatService.class,
@@ -441,7 +440,7 @@ public class BYODVPNConnection extends VpnService implements Handler.Callback, R
                         RekeyService.class,
                         "com.lanvaro.vpn.core.task.RekeyService");
                 //VPN state monitoring
-                PollingUtils.startPollingService(App.getContext(), 60 * 1000,
+                PollingUtils.startPollingService(App.getContext(), BYODVPNConnectionConfig.VPNMONITORSERVICE * 1000,
                         VpnStateService.class,
                         "com.lanvaro.vpn.core.task.VpnStateService");
             }
@@ -481,7 +480,7 @@ public class BYODVPNConnection extends VpnService implements Handler.Callback, R
      * status bar notification. The finish() calls are guarded separately because either activity
      * instance may be null.
      */
-    public boolean onUnbind(Intent paramIntent) {
+    public boolean onUnbind(Intent unbindIntent) {
         try {
             if (CoreInterface.getVpnConnectState()) {
                 CoreInterface.logout();
@@ -506,7 +505,7 @@ public class BYODVPNConnection extends VpnService implements Handler.Callback, R
             e.printStackTrace();
         }
 
-        return super.onUnbind(paramIntent);
+        return super.onUnbind(unbindIntent);
     }
 
     /**

@@ -5,6 +5,8 @@ import android.util.Log;
 
 import com.lanvaro.vpn.R;
 import com.lanvaro.vpn.core.CoreInterface;
+import com.lanvaro.vpn.core.StateCode;
+import com.lanvaro.vpn.core.message.BYODMessage;
 import com.lanvaro.vpn.core.model.CtrlMessage;
 import com.lanvaro.vpn.core.model.ICMPHeader;
 import com.lanvaro.vpn.core.model.IPHeader;
@@ -51,11 +53,11 @@ public class BYODVPNTunnelReciever extends Thread {
 	
 	public boolean isRun = true;
 	
-	private Dao<LogModel, Long> vpnDao = null;
+	private Dao<LogModel, Long> logDao = null;
 	
 	public BYODVPNTunnelReciever(DatagramSocket socket, OutputStream out) {
 		try{
-			vpnDao = new DaoHelper(App.getContext()).getDao(LogModel.class);
+			logDao = new DaoHelper(App.getContext()).getDao(LogModel.class);
 		}catch(SQLException e){
 			e.printStackTrace();
 		}
@@ -75,7 +77,7 @@ public class BYODVPNTunnelReciever extends Thread {
 	private int getMessageType(byte[] bufMsg) {
 		// Default is data, so anything not recognised as heartbeat or control is written to the
 		// virtual interface.
-		int mesasgeType = 10001;
+		int messageType = StateCode.MESSAGE_TYPE_APP;
 		
 		IPHeader ipHeader = IPHeader.createIPHeader(bufMsg);
 		
@@ -90,22 +92,22 @@ public class BYODVPNTunnelReciever extends Thread {
 				// as a heartbeat.
 				if (icmpHeader != null && icmpHeader.getType() == 8 &&
 						icmpHeader.getCode() == 0 &&
-						(icmpHeader.getPlayLoad() == 0 ||
-						 icmpHeader.getPlayLoad() == BYODVPNConnectionConfig.getInstance().getMd5())) {
-					mesasgeType = 10000;
+						(icmpHeader.getPayload() == 0 ||
+						 icmpHeader.getPayload() == BYODVPNConnectionConfig.getInstance().getMd5())) {
+					messageType = StateCode.MESSAGE_TYPE_HEARTBEAT;
 				}
 			// UDP
 			}else if (ipHeader.getProtocolType() == 17) {
 				CtrlMessage ctrlMessage = CtrlMessage.createCtrlMessage(ByteUtil.subArray(bufMsg, 20, bufMsg.length - 20));
 				// Control messages are UDP with both ports 0 and type 1; their command becomes the
 				// returned type.
-				if (ctrlMessage != null && ctrlMessage.getSrcPort() == 0 && ctrlMessage.getDescPort() == 0 && ctrlMessage.getType() == 1) {
-					mesasgeType = (int)ctrlMessage.getCommand();
+				if (ctrlMessage != null && ctrlMessage.getSrcPort() == 0 && ctrlMessage.getDstPort() == 0 && ctrlMessage.getType() == 1) {
+					messageType = (int)ctrlMessage.getCommand();
 				}
 			}
 		}
 		
-		return mesasgeType;		
+		return messageType;		
 	}
 	
 	public void run() {
@@ -124,7 +126,7 @@ public class BYODVPNTunnelReciever extends Thread {
 					bufMsg = SecurityUtil.msgDecrypt(pSource, rec.getLength());
 					content = "";
 					switch (getMessageType(bufMsg)) {
-					case 10000:
+					case StateCode.MESSAGE_TYPE_HEARTBEAT:
 						// A period of 5 means fast polling is running. Stop it first, then restart
 						// at 15 s, so only one polling schedule stays active.
 						if(BYODVPNConnectionConfig.heartPeriod == 5){
@@ -147,7 +149,7 @@ public class BYODVPNTunnelReciever extends Thread {
 					content = App.getContext().getString(R.string.reciever_heartbate);		
 					Log.d("heartbeat", "receive heartbeat at "+WisdombudUtil.dataTimeFormat(new Date()));
 						break;
-					case 10001:
+					case StateCode.MESSAGE_TYPE_APP:
 						BYODVPNConnectionConfig.getInstance().recieverBytes += bufMsg.length;
 						out.write(bufMsg);
 						out.flush();
@@ -155,7 +157,7 @@ public class BYODVPNTunnelReciever extends Thread {
 						break;
 					// Tears down both VPN and SSL connections, clears vpnId and state, then starts
 					// ReconnectService before notifying observers.
-					case 3:
+					case StateCode.MESSAGE_TYPE_DISCONN_CONFIG:
 						content = App.getContext().getString(R.string.reciever_change_config);	
 						try{
 							BYODVPNConnection.getInstance().removeAllTask();
@@ -167,15 +169,15 @@ public class BYODVPNTunnelReciever extends Thread {
 
 						BYODVPNConnectionConfig.getInstance().setVpnId(0);
 						BYODVPNConnectionConfig.getInstance().setConnectState(false);						
-						Intent intent6 = new Intent(App.getContext(), ReconnectService.class);
+						Intent reconnectIntent = new Intent(App.getContext(), ReconnectService.class);
 
-						App.getContext().startService(intent6);
+						App.getContext().startService(reconnectIntent);
 						for (BYODObserver observer : BYODObserverManager.observerList) {
 							observer.vpnStateNotice(BYODVPNConnectionConfig.getInstance());
 						}
 						
 						break;
-					case 5:
+					case StateCode.MESSAGE_TYPE_DISCONN_KICKOUT:
 						CoreInterface.stopService();
 						BYODVPNConnection.getInstance().disconnect();
 						// blank() runs first, so the false state lands on the fresh instance that
@@ -188,28 +190,28 @@ public class BYODVPNTunnelReciever extends Thread {
 						}	
 						content = App.getContext().getString(R.string.reciever_kickout);
 						break;
-					case 1:
-					case 2:
-					case 6:
-					case 7:
-					case 8:
+					case StateCode.MESSAGE_TYPE_DISCONN_ERR:
+					case StateCode.MESSAGE_TYPE_DISCONN_TIMEOUT:
+					case StateCode.MESSAGE_TYPE_DISCONN_REKEY:
+					case StateCode.MESSAGE_TYPE_DISCONN_BADSPI:
+					case StateCode.MESSAGE_TYPE_DISCONN_SATOUCHED:
 					// Stopping ReconnectService before starting it restarts one that may already
 					// be running.
-					case 9: 
+					case StateCode.MESSAGE_TYPE_DISCONN_DPIDLE: 
 					
 							content = App.getContext().getString(R.string.reciever_disconn_dpidle);
-							Intent intent3 = new Intent(App.getContext(), ReconnectService.class);						
+							Intent startIntent = new Intent(App.getContext(), ReconnectService.class);						
 							try{
-								Intent intent2 = new Intent(App.getContext(), ReconnectService.class);
-								App.getContext().stopService(intent2);
+								Intent stopIntent = new Intent(App.getContext(), ReconnectService.class);
+								App.getContext().stopService(stopIntent);
 							}catch (Exception e) {
 								e.printStackTrace();
 							}
-							App.getContext().startService(intent3);
+							App.getContext().startService(startIntent);
 
 					
 						break;
-					case 4:
+					case StateCode.MESSAGE_TYPE_DISCONN_LOGON:
 						CoreInterface.stopService();
 						BYODVPNConnection.getInstance().disconnect();
 						BYODVPNConnectionConfig.blank();
@@ -220,7 +222,7 @@ public class BYODVPNTunnelReciever extends Thread {
 						content = App.getContext().getString(R.string.reciever_disconn_logon);
 
 						for (BYODObserver observer : BYODObserverManager.observerList) {
-							observer.msgFeedback((short) 64, BYODVPNConnectionConfig.SUCCESS, content);
+							observer.msgFeedback(BYODMessage.BYOD_DISCONN_LOGON, BYODVPNConnectionConfig.SUCCESS, content);
 						}
 						break;
 					default:
@@ -231,7 +233,7 @@ public class BYODVPNTunnelReciever extends Thread {
 						log = new LogModel();
 						log.setTimeStamp(WisdombudUtil.dataTimeFormat(new Date()));
 						log.setLogContent(content);
-						vpnDao.create(log);
+						logDao.create(log);
 					}
 				} else {
 					// A zero-length datagram only causes a 10 ms pause.
