@@ -12,6 +12,7 @@ import com.lanvaro.vpn.core.ssl.BYODSSLConnection;
 import com.lanvaro.vpn.core.ssl.BYODSSLConnectionConfig;
 import com.lanvaro.vpn.core.task.LoginService;
 import com.lanvaro.vpn.core.tlv.TLVBuilder;
+import com.lanvaro.vpn.core.tlv.TLVDictMirror;
 import com.lanvaro.vpn.core.tlv.TerminalParam;
 import com.lanvaro.vpn.core.tlv.TerminalParams;
 import com.lanvaro.vpn.core.vpn.BYODVPNConnection;
@@ -54,12 +55,12 @@ public class CoreInterface {
     public static void submitAuthCode(String authCode) {
 
         // 第一个TLV
-        TerminalParam terminalParam1 = new TerminalParam();
-        terminalParam1.setTlvTag(134L);
-        terminalParam1.setTlvValue(authCode);
+        TerminalParam terminalParam = new TerminalParam();
+        terminalParam.setTlvTag(TLVDictMirror.CM_PAYLOAD_SMS_AUTH_CODE);
+        terminalParam.setTlvValue(authCode);
 
         TerminalParams terminalParams = new TerminalParams();
-        terminalParams.addParam(terminalParam1);
+        terminalParams.addParam(terminalParam);
         SmsAuthReqMessage message = new SmsAuthReqMessage();
         message.setTlvs(TLVBuilder.encodeTLV(terminalParams));
 
@@ -179,33 +180,33 @@ public class CoreInterface {
     public static void newKey() {
         // Tags go in the order trigger, key material, local SPI, then tag 128.
         TerminalParam rekeyTrigger = new TerminalParam();
-        rekeyTrigger.setTlvTag(32L);
+        rekeyTrigger.setTlvTag(TLVDictMirror.CM_PAYLOAD_KEY_EXCH_MODE);
         rekeyTrigger.setTlvValue(String.valueOf(3L));
 
         String keyString = WisdombudUtil.buildRandom(6);
         TerminalParam rekeyKeymat = new TerminalParam();
-        rekeyKeymat.setTlvTag(16L);
+        rekeyKeymat.setTlvTag(TLVDictMirror.CM_PAYLOAD_KEYMAT);
         rekeyKeymat.setTlvValue(keyString);
         // The new key material is stored before the request is queued, so the config holds it even
         // if the peer never answers.
         BYODVPNConnectionConfig.getInstance().setKeymat(keyString);
 
         TerminalParam rekeySpiLoc = new TerminalParam();
-        rekeySpiLoc.setTlvTag(48L);
+        rekeySpiLoc.setTlvTag(TLVDictMirror.CM_PAYLOAD_SPI);
         int spiInt = WisdombudUtil.nextInt();
         rekeySpiLoc.setTlvValue(String.valueOf(spiInt));
         // Widening keeps the sign: an int of -1 becomes -1L, not 4294967295.
         BYODVPNConnectionConfig.getInstance().setLocalSpi((long) spiInt);
 
-        TerminalParam rekeysrcipCpi = new TerminalParam();
-        rekeysrcipCpi.setTlvTag(128L);
-        rekeysrcipCpi.setTlvValue("00");
+        TerminalParam rekeyIpcompCpi = new TerminalParam();
+        rekeyIpcompCpi.setTlvTag(TLVDictMirror.CM_PAYLOAD_IPCOMP_CPI);
+        rekeyIpcompCpi.setTlvValue("00");
 
         TerminalParams terminalParams = new TerminalParams();
         terminalParams.addParam(rekeyTrigger);
         terminalParams.addParam(rekeyKeymat);
         terminalParams.addParam(rekeySpiLoc);
-        terminalParams.addParam(rekeysrcipCpi);
+        terminalParams.addParam(rekeyIpcompCpi);
 
         byte[] tlvs = TLVBuilder.encodeTLV(terminalParams);
 

@@ -3,6 +3,7 @@ package com.lanvaro.vpn.core.handler;
 import android.content.Intent;
 
 import com.lanvaro.vpn.R;
+import com.lanvaro.vpn.core.StateCode;
 import com.lanvaro.vpn.core.message.AUTHRespMessage;
 import com.lanvaro.vpn.core.message.BYODMessage;
 import com.lanvaro.vpn.core.message.CltInfoReqMessage;
@@ -12,6 +13,7 @@ import com.lanvaro.vpn.core.ssl.BYODSSLConnection;
 import com.lanvaro.vpn.core.ssl.BYODSSLConnectionConfig;
 import com.lanvaro.vpn.core.task.ReconnectService;
 import com.lanvaro.vpn.core.tlv.TLVBuilder;
+import com.lanvaro.vpn.core.tlv.TLVDictMirror;
 import com.lanvaro.vpn.core.tlv.TerminalParam;
 import com.lanvaro.vpn.core.tlv.TerminalParams;
 import com.lanvaro.vpn.core.vpn.BYODVPNConnection;
@@ -43,39 +45,39 @@ public class AUTHHandler implements BYODHandler {
     public int execMessage(BYODMessage msg) {
         try {
             logDao = new DaoHelper(App.getContext()).getDao(LogModel.class);
-            AUTHRespMessage authrespmessage = (AUTHRespMessage) msg;
-            byte[] bytes = authrespmessage.getTlvs();
+            AUTHRespMessage authRespMessage = (AUTHRespMessage) msg;
+            byte[] bytes = authRespMessage.getTlvs();
             TerminalParams params = TLVBuilder.decodeFromBytes(bytes);
 
-            String statusString = params.getParameter(4L);
+            String statusString = params.getParameter(TLVDictMirror.CM_PAYLOAD_STATUS);
             // Parsed as a long and then narrowed to int. Zero means success and the negative
             // values are the error codes handled below.
-            int status = Long.valueOf(Long.parseLong(statusString)).intValue();
-            String allowString = params.getParameter(132L);
+            int status = (int) Long.parseLong(statusString);
+            String allowString = params.getParameter(TLVDictMirror.CM_PAYLOAD_ALLOW_PWD);
             // Optional tags change a setting only when present and non-empty. Otherwise the value
             // left from an earlier session stays in the singleton.
             if (allowString != null && !"".equals(allowString)) {
-                int allow = Long.valueOf(Long.parseLong(allowString)).intValue();
+                int allow = (int) Long.parseLong(allowString);
                 BYODVPNConnectionConfig.getInstance().setAllowPwd(allow);
             }
-            String cookiString = params.getParameter(82L);
-            if (!("").equals(cookiString) && cookiString != null) {
-                int cookie = Long.valueOf(Long.parseLong(cookiString)).intValue();
+            String cookieString = params.getParameter(TLVDictMirror.CM_PAYLOAD_COOKIE);
+            if (!"".equals(cookieString) && cookieString != null) {
+                int cookie = (int) Long.parseLong(cookieString);
                 BYODSSLConnectionConfig.getInstance().setCookie(cookie);
             }
-            String autoConnectString = params.getParameter(136L);
-            if (!("").equals(autoConnectString) && autoConnectString != null) {
-                int autoConnect = Long.valueOf(Long.parseLong(autoConnectString)).intValue();
+            String autoConnectString = params.getParameter(TLVDictMirror.CM_PAYLOAD_CLIENT_AUTO_CONNECT);
+            if (!"".equals(autoConnectString) && autoConnectString != null) {
+                int autoConnect = (int) Long.parseLong(autoConnectString);
                 BYODVPNConnectionConfig.getInstance().setAutoConnect(autoConnect);
             }
 
             // 短信验证标志字段
-            String smsString = params.getParameter(133L);
+            String smsString = params.getParameter(TLVDictMirror.CM_PAYLOAD_NEED_SMS_AUTH);
             // Any non-empty tag 133 sets the sms flag in config, even when its value is 0. Only a
             // non-zero value leads to the "sms" result below.
             int sms = 0;
-            if (!("").equals(smsString) && smsString != null) {
-                sms = Long.valueOf(Long.parseLong(smsString)).intValue();
+            if (!"".equals(smsString) && smsString != null) {
+                sms = (int) Long.parseLong(smsString);
                 BYODVPNConnectionConfig.getInstance().setSms(true);
             }
             // Only status 0 changes this, to "sms" or "success". Every other status reports
@@ -92,7 +94,7 @@ public class AUTHHandler implements BYODHandler {
             BYODVPNConnectionConfig.getInstance().isSMS = false;
 
             switch (status) {
-                case 0:
+                case StateCode.CM_AUTH_STATUS_OK:
                     // 判定是否开启短信验证标志
                     if (sms != 0) {
                         result = "sms";
@@ -103,59 +105,59 @@ public class AUTHHandler implements BYODHandler {
                     }
 
                     break;
-                case -3:
+                case StateCode.CM_AUTH_STATUS_USER_OR_PASSW_ERRO:
                     // 用户名或密码错误
                     feedBack = App.getContext().getString(R.string.user_or_passw_erro);
                     break;
-                case -4:
+                case StateCode.CM_AUTH_STATUS_CERTIFICATE_ERRO:
                     // 证书错误
                     feedBack = App.getContext().getString(R.string.certificate_erro);
                     break;
-                case -6:
+                case StateCode.CM_AUTH_STATUS_HARDID_ERRO:
                     // 硬件ID错误
                     feedBack = App.getContext().getString(R.string.hardid_erro);
                     break;
-                case -2:
+                case StateCode.CM_AUTH_STATUS_INVALID_VER:
                     // 协议版本号不一致
                     feedBack = App.getContext().getString(R.string.protocol_version_not_match);
                     break;
-                case -1:
+                case StateCode.CM_AUTH_STATUS_FAIL:
                     // 认证错误
                     feedBack = App.getContext().getString(R.string.cm_auth_status_fail);
                     break;
-                case -5:
-                case -23:
+                case StateCode.CM_AUTH_STATUS_NO_CERTIFICATE:
+                case StateCode.CM_STATUS_ERR_LOGIN_MODE_ERR:
                     // 登录模式错误
                     feedBack = App.getContext().getString(R.string.login_mode_err);
                     break;
-                case -8:
+                case StateCode.CM_STATUS_ERR_PAYLOAD:
                     // 发包不完整
                     feedBack = App.getContext().getString(R.string.client_sends_packets_incomplete);
                     break;
                 // -12 still fails, but with empty feedback text.
-                case -12:
+                case StateCode.CM_STATUS_SESSION_EXPIRE:
                     break;
-                case -10:
+                case StateCode.CM_STATUS_ERR_MULTI_LOGON:
                     // 用户在别处登陆
                     feedBack = App.getContext().getString(R.string.users_have_landed_elsewhere);
                     break;
-                case -13:
+                case StateCode.CM_STATUS_ERR_IP_USED:
                     // 已分配的IP已被使用
                     feedBack = App.getContext().getString(R.string.assigned_ip_has_been_occupied);
                     break;
-                case -9:
+                case StateCode.CM_STATUS_ERR_CERT_CHECK:
                     // 客户端证书未通过校验/主体名
                     feedBack = App.getContext().getString(R.string.client_certificate_verification_fails_subject_name);
                     break;
-                case -17:
+                case StateCode.CM_STATUS_SMS_AUTH_TIMEOUT:
                     // 认证超时
                     feedBack = App.getContext().getString(R.string.authentication_timeout);
                     break;
-                case -21:
+                case StateCode.CM_STATUS_SMS_AUTH_SMS_NUMBER:
                     // 用户手机号配置错误
                     feedBack = App.getContext().getString(R.string.user_phone_number_configuration_error);
                     break;
-                case -22:
+                case StateCode.CM_STATUS_ERR_CERT_NOCN:
                     // 证书无CN
                     feedBack = App.getContext().getString(R.string.cert_no_cn);
                     break;
@@ -179,8 +181,8 @@ public class AUTHHandler implements BYODHandler {
                 // Errors from task removal are contained so both disconnects below still run.
                 try {
                     BYODVPNConnection.getInstance().removeAllTask();
-                } catch (Exception e1) {
-                    e1.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
                 BYODSSLConnection.getInstance().disconnect();
                 BYODVPNConnection.getInstance().disconnect();
@@ -203,7 +205,7 @@ public class AUTHHandler implements BYODHandler {
             List<BYODObserver> obs = BYODObserverManager.observerList;
             for (Iterator<BYODObserver> it = obs.iterator(); it.hasNext();) {
                 BYODObserver o = it.next();
-                o.msgFeedback((short) 1, result, feedBack);
+                o.msgFeedback(BYODMessage.BYOD_AUTH, result, feedBack);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -219,11 +221,11 @@ public class AUTHHandler implements BYODHandler {
         // The client-info request carries the local address under tag 5, added first, and the
         // server address under tag 6. It is queued on the SSL connection.
         TerminalParam paramServerInternetIp = new TerminalParam();
-        paramServerInternetIp.setTlvTag(6L);
+        paramServerInternetIp.setTlvTag(TLVDictMirror.CM_PAYLOAD_SVR_PUB_IPV4);
         paramServerInternetIp.setTlvValue(BYODVPNConnectionConfig.getInstance().getServerAddress());
 
         TerminalParam paramLocalInternetIp = new TerminalParam();
-        paramLocalInternetIp.setTlvTag(5L);
+        paramLocalInternetIp.setTlvTag(TLVDictMirror.CM_PAYLOAD_CLT_PUB_IPV4);
         paramLocalInternetIp.setTlvValue(BYODVPNConnectionConfig.getInstance().getLocalAddress());
 
         TerminalParams params = new TerminalParams();

@@ -1,6 +1,7 @@
 package com.lanvaro.vpn.core.handler;
 
 import com.lanvaro.vpn.core.exception.LanvaRoException;
+import com.lanvaro.vpn.core.message.BYODMessage;
 
 /**
  * 客户端消息执行器，工厂类
@@ -16,27 +17,27 @@ public class BYODHandlerFactory {
     public static BYODHandler getHandler(long commandId) throws LanvaRoException {
         BYODHandler handler = null;
 
-        if (commandId == 1L) {
+        if (commandId == BYODMessage.BYOD_AUTH) {
             handler = new AUTHHandler();
-        } else if (commandId == 2L) {
+        } else if (commandId == BYODMessage.BYOD_CLT_INFO) {
             handler = new CltInfoHandler();
-        } else if (commandId == 3L) {
+        } else if (commandId == BYODMessage.BYOD_SET_IP) {
             handler = new SetIpHandler();
-        } else if (commandId == 4L) {
+        } else if (commandId == BYODMessage.BYOD_SET_ROUTE) {
             handler = new SetRouteHandler();
-        } else if (commandId == 6L) {
+        } else if (commandId == BYODMessage.BYOD_KEY_DONE) {
             handler = new KeyDoneHandler();
-        } else if (commandId == 5L) {
+        } else if (commandId == BYODMessage.BYOD_NEW_KEY) {
             handler = new NewKeyHandler();
-        } else if (commandId == 18L) {
+        } else if (commandId == BYODMessage.BYOD_SMS_AUTH_RSP) {
             handler = new SmsAuthHandler();
-        } else if (commandId == 16L) {
+        } else if (commandId == BYODMessage.BYOD_SMS_AUTH_REQ_RSP) {
             handler = new SmsHandler();
-        } else if (commandId == 10L) {
+        } else if (commandId == BYODMessage.BYOD_RE_KEY) {
             handler = new RekeyHandler();
-        } else if (commandId == 14L) {
+        } else if (commandId == BYODMessage.BYOD_CHANGE_PWD_RSP) {
             handler = new ChangePwdRespHandler();
-        } else if (commandId == 0x0b) {
+        } else if (commandId == BYODMessage.BYOD_HOST_CHECK) {
             handler = new HostCheckHandler();
         }
         if (null == handler) {

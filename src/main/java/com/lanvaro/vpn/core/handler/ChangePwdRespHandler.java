@@ -1,12 +1,14 @@
 package com.lanvaro.vpn.core.handler;
 
 import com.lanvaro.vpn.R;
+import com.lanvaro.vpn.core.StateCode;
 import com.lanvaro.vpn.core.message.BYODMessage;
 import com.lanvaro.vpn.core.message.ChangePwdRespMessage;
 import com.lanvaro.vpn.core.observer.BYODObserver;
 import com.lanvaro.vpn.core.observer.BYODObserverManager;
 import com.lanvaro.vpn.core.ssl.BYODSSLConnection;
 import com.lanvaro.vpn.core.tlv.TLVBuilder;
+import com.lanvaro.vpn.core.tlv.TLVDictMirror;
 import com.lanvaro.vpn.core.tlv.TerminalParams;
 import com.lanvaro.vpn.core.vpn.BYODVPNConnectionConfig;
 import com.lanvaro.vpn.ui.model.LogModel;
@@ -40,8 +42,8 @@ public class ChangePwdRespHandler implements BYODHandler {
             byte[] bytes = changePwdRespMessage.getTlvs();
             TerminalParams params = TLVBuilder.decodeFromBytes(bytes);
 
-            String statusString = params.getParameter(4L);
-            int status = Long.valueOf(Long.parseLong(statusString)).intValue();
+            String statusString = params.getParameter(TLVDictMirror.CM_PAYLOAD_STATUS);
+            int status = (int) Long.parseLong(statusString);
             String result = "";
             String feedBack = "";
             LogModel log = new LogModel();
@@ -51,7 +53,7 @@ public class ChangePwdRespHandler implements BYODHandler {
             // Statuses other than 0, -3 and -14 leave result and feedBack empty but are still
             // logged as failure.
             switch (status) {
-                case 0:
+                case StateCode.CM_AUTH_STATUS_OK:
                     result = "success";
                     feedBack = App.getContext().getString(R.string.change_pwd_success2);
                     // Set first, without remember-me too, so the in-memory password follows the
@@ -78,17 +80,17 @@ public class ChangePwdRespHandler implements BYODHandler {
                         e.printStackTrace();
                     }
                     break;
-                case -3:
+                case StateCode.CM_AUTH_STATUS_USER_OR_PASSW_ERRO:
                     result = "failure";
                     feedBack = App.getContext().getString(R.string.change_pwd_failure2);
                     break;
-                case -14:
+                case StateCode.CM_STATUS_ERR_AAA_FORBIDDEN:
                     result = "failure";
                     // 禁止用户修改认证服务器密码
                     feedBack = App.getContext().getString(R.string.prevent_users_to_change_the_password_authentication_server);
                     break;
             }
-            if (status == 0) {
+            if (status == StateCode.CM_AUTH_STATUS_OK) {
                 logContent = App.getContext().getString(R.string.change_pwd_success) + ":" + status;
             } else {
                 logContent = App.getContext().getString(R.string.change_pwd_failure) + status + "." + result;
@@ -98,7 +100,7 @@ public class ChangePwdRespHandler implements BYODHandler {
             // Observers are notified before the SSL disconnect.
             for (Iterator<BYODObserver> it = BYODObserverManager.observerList.iterator(); it.hasNext();) {
                 BYODObserver o = it.next();
-                o.msgFeedback((short) 14, result, feedBack);
+                o.msgFeedback(BYODMessage.BYOD_CHANGE_PWD_RSP, result, feedBack);
             }
             // 断开SSL连接
             BYODSSLConnection.getInstance().disconnect();

@@ -1,11 +1,13 @@
 package com.lanvaro.vpn.core.handler;
 
 import com.lanvaro.vpn.R;
+import com.lanvaro.vpn.core.StateCode;
 import com.lanvaro.vpn.core.message.BYODMessage;
 import com.lanvaro.vpn.core.message.CltInfoRespMessage;
 import com.lanvaro.vpn.core.observer.BYODObserver;
 import com.lanvaro.vpn.core.observer.BYODObserverManager;
 import com.lanvaro.vpn.core.tlv.TLVBuilder;
+import com.lanvaro.vpn.core.tlv.TLVDictMirror;
 import com.lanvaro.vpn.core.tlv.TerminalParams;
 import com.lanvaro.vpn.ui.model.LogModel;
 import com.lanvaro.vpn.util.App;
@@ -36,8 +38,8 @@ public class CltInfoHandler implements BYODHandler {
             TerminalParams params = TLVBuilder.decodeFromBytes(bytes);
 
             // A missing tag 4 makes parseLong throw, and then nothing is notified or logged.
-            String statusString = params.getParameter(4L);
-            int status = Long.valueOf(Long.parseLong(statusString)).intValue();
+            String statusString = params.getParameter(TLVDictMirror.CM_PAYLOAD_STATUS);
+            int status = (int) Long.parseLong(statusString);
 
             LogModel log = new LogModel();
             // 设置时间戳
@@ -46,7 +48,7 @@ public class CltInfoHandler implements BYODHandler {
             String result = "";
             String feedBack = "";
             switch (status) {
-                case 0:
+                case StateCode.CM_AUTH_STATUS_OK:
                     result = "success";
                     break;
                 default:
@@ -56,11 +58,11 @@ public class CltInfoHandler implements BYODHandler {
             // suppress the notification.
             for (Iterator<BYODObserver> it = BYODObserverManager.observerList.iterator(); it.hasNext();) {
                 BYODObserver o = it.next();
-                o.msgFeedback((short) 2, result, feedBack);
+                o.msgFeedback(BYODMessage.BYOD_CLT_INFO, result, feedBack);
             }
 
             String logContent = "";
-            if (status == 0) {
+            if (status == StateCode.CM_AUTH_STATUS_OK) {
                 logContent = App.getContext().getString(R.string.clt_info_message_success) + ":" + status;
             } else {
                 logContent = App.getContext().getString(R.string.clt_info_message_failure) + ":" + status;

@@ -7,6 +7,7 @@ import com.lanvaro.vpn.core.observer.BYODObserver;
 import com.lanvaro.vpn.core.observer.BYODObserverManager;
 import com.lanvaro.vpn.core.ssl.BYODSSLConnection;
 import com.lanvaro.vpn.core.tlv.TLVBuilder;
+import com.lanvaro.vpn.core.tlv.TLVDictMirror;
 import com.lanvaro.vpn.core.tlv.TerminalParam;
 import com.lanvaro.vpn.core.tlv.TerminalParams;
 import com.lanvaro.vpn.core.vpn.BYODVPNConnectionConfig;
@@ -39,7 +40,7 @@ public class HostCheckHandler implements BYODHandler {
             byte[] bytes = hostCheckMessage.getTlvs();
             TerminalParams params = TLVBuilder.decodeFromBytes(bytes);
 
-            String md5 = params.getParameter(112L);
+            String md5 = params.getParameter(TLVDictMirror.CM_PAYLOAD_HOST_CHECK_MD5);
 
             LogModel log = new LogModel();
             // 设置时间戳
@@ -55,33 +56,33 @@ public class HostCheckHandler implements BYODHandler {
                 long longmd5 = Long.parseLong(md5);
                 BYODVPNConnectionConfig.getInstance().setMd5(longmd5);
                 TerminalParam paramHostCheck = new TerminalParam();
-                paramHostCheck.setTlvTag(112L);
+                paramHostCheck.setTlvTag(TLVDictMirror.CM_PAYLOAD_HOST_CHECK_MD5);
 
                 // Reply one holds only tag 112 with "1". Reply two holds only tag 116 with "0".
                 // Each is encoded as its own message.
                 paramHostCheck.setTlvValue("1");
 
                 TerminalParam paramCheckNum = new TerminalParam();
-                paramCheckNum.setTlvTag(116L);
+                paramCheckNum.setTlvTag(TLVDictMirror.CM_PAYLOAD_HOST_CHECK_RESULT_SIZE);
 
                 paramCheckNum.setTlvValue("0");
 
                 TerminalParams paramsHostCheck = new TerminalParams();
                 paramsHostCheck.addParam(paramHostCheck);
                 byte[] bytesHostCheck = TLVBuilder.encodeTLV(paramsHostCheck);
-                HostCheckMessage hostCheckMessage1 = new HostCheckMessage();
-                hostCheckMessage1.setTlvs(bytesHostCheck);
+                HostCheckMessage hostCheckReply = new HostCheckMessage();
+                hostCheckReply.setTlvs(bytesHostCheck);
 
                 TerminalParams paramsCheckNum = new TerminalParams();
                 paramsCheckNum.addParam(paramCheckNum);
                 byte[] bytesCheckNum = TLVBuilder.encodeTLV(paramsCheckNum);
-                HostCheckMessage hostCheckMessage2 = new HostCheckMessage();
-                hostCheckMessage2.setTlvs(bytesCheckNum);
+                HostCheckMessage checkNumReply = new HostCheckMessage();
+                checkNumReply.setTlvs(bytesCheckNum);
 
                 // The tag 112 reply is queued first, then the tag 116 reply.
-                BYODSSLConnection.getInstance().putSenderQueue(hostCheckMessage1);
+                BYODSSLConnection.getInstance().putSenderQueue(hostCheckReply);
 
-                BYODSSLConnection.getInstance().putSenderQueue(hostCheckMessage2);
+                BYODSSLConnection.getInstance().putSenderQueue(checkNumReply);
 
             }
 
@@ -90,7 +91,7 @@ public class HostCheckHandler implements BYODHandler {
             List<BYODObserver> observers = BYODObserverManager.observerList;
             for (Iterator<BYODObserver> it = observers.iterator(); it.hasNext();) {
                 BYODObserver o = it.next();
-                o.msgFeedback((short) 11, result, feedBack);
+                o.msgFeedback(BYODMessage.BYOD_HOST_CHECK, result, feedBack);
             }
 
         } catch (Exception e) {

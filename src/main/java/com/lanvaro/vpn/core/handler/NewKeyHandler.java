@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.lanvaro.vpn.NativeClass;
 import com.lanvaro.vpn.R;
+import com.lanvaro.vpn.core.StateCode;
 import com.lanvaro.vpn.core.message.BYODMessage;
 import com.lanvaro.vpn.core.message.NewKeyRespMessage;
 import com.lanvaro.vpn.core.observer.BYODObserver;
@@ -12,6 +13,7 @@ import com.lanvaro.vpn.core.observer.BYODObserverManager;
 import com.lanvaro.vpn.core.ssl.BYODSSLConnection;
 import com.lanvaro.vpn.core.task.ReconnectService;
 import com.lanvaro.vpn.core.tlv.TLVBuilder;
+import com.lanvaro.vpn.core.tlv.TLVDictMirror;
 import com.lanvaro.vpn.core.tlv.TerminalParams;
 import com.lanvaro.vpn.core.vpn.BYODVPNConnection;
 import com.lanvaro.vpn.core.vpn.BYODVPNConnectionConfig;
@@ -47,16 +49,16 @@ public class NewKeyHandler implements BYODHandler {
             byte[] bytes = newKeyRespMessage.getTlvs();
             TerminalParams params = TLVBuilder.decodeFromBytes(bytes);
 
-            String statusString = params.getParameter(4L);
-            int status = Long.valueOf(Long.parseLong(statusString)).intValue();
-            String ipcompAlg = params.getParameter(129L);
-            String ipcompCpi = params.getParameter(128L);
-            String sessionId = params.getParameter(51L);
+            String statusString = params.getParameter(TLVDictMirror.CM_PAYLOAD_STATUS);
+            int status = (int) Long.parseLong(statusString);
+            String ipcompAlg = params.getParameter(TLVDictMirror.CM_PAYLOAD_IPCOMP_ALG);
+            String ipcompCpi = params.getParameter(TLVDictMirror.CM_PAYLOAD_IPCOMP_CPI);
+            String sessionId = params.getParameter(TLVDictMirror.CM_PAYLOAD_SESSION_ID);
             // Tags 48, 49 and 50 are required. A missing or non-numeric one throws before anything
             // is stored in config. Tags 129, 128 and 51 may be null and are stored as they are.
-            Long spi = Long.parseLong(params.getParameter(48L));
-            short encAlg = Short.parseShort(params.getParameter(49L));
-            short authAlg = Short.parseShort(params.getParameter(50L));
+            Long spi = Long.parseLong(params.getParameter(TLVDictMirror.CM_PAYLOAD_SPI));
+            short encAlg = Short.parseShort(params.getParameter(TLVDictMirror.CM_PAYLOAD_ENC_ALG));
+            short authAlg = Short.parseShort(params.getParameter(TLVDictMirror.CM_PAYLOAD_AUTH_ALG));
 
             BYODVPNConnectionConfig config = BYODVPNConnectionConfig.getInstance();
 
@@ -75,7 +77,7 @@ public class NewKeyHandler implements BYODHandler {
             String logContent = "";
 
             switch (status) {
-                case 0:
+                case StateCode.CM_AUTH_STATUS_OK:
                     // 建立VPN隧道
                     // 释放SSL通道
                     BYODSSLConnection.getInstance().disconnect();
@@ -88,15 +90,15 @@ public class NewKeyHandler implements BYODHandler {
                         // all earlier blocks. Ten 20-byte blocks fill bytes 0..199; bytes 200..255
                         // are never written. For example, i=3 hashes bytes 0..59 into bytes
                         // 60..79.
-                        MessageDigest my = MessageDigest.getInstance("SHA-1");
+                        MessageDigest md = MessageDigest.getInstance("SHA-1");
                         for (int i = 0; i < 10; i++) {
-                            my.reset();
+                            md.reset();
                             if (i == 0) {
-                                my.update(BYODVPNConnectionConfig.getInstance().getKeymat().getBytes());
+                                md.update(BYODVPNConnectionConfig.getInstance().getKeymat().getBytes());
                             } else {
-                                my.update(keymat, 0, my.getDigestLength() * i);
+                                md.update(keymat, 0, md.getDigestLength() * i);
                             }
-                            my.digest(keymat, my.getDigestLength() * i, my.getDigestLength());
+                            md.digest(keymat, md.getDigestLength() * i, md.getDigestLength());
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -119,7 +121,7 @@ public class NewKeyHandler implements BYODHandler {
                             BYODObserver o = it.next();
                             // Code 5 is sent on both outcomes; only the result and the text
                             // differ.
-                            o.msgFeedback((short) 5, result, App.getContext().getString(R.string.new_key_message_success1));
+                            o.msgFeedback(BYODMessage.BYOD_NEW_KEY, result, App.getContext().getString(R.string.new_key_message_success1));
                         }
 
                     } else {
@@ -136,8 +138,8 @@ public class NewKeyHandler implements BYODHandler {
                         try {
                             // 移除所有任务
                             BYODVPNConnection.getInstance().removeAllTask();
-                        } catch (Exception e1) {
-                            e1.printStackTrace();
+                        } catch (Exception e) {
+                            e.printStackTrace();
                         }
                         BYODVPNConnection.getInstance().disconnect();
                         BYODSSLConnection.getInstance().disconnect();
@@ -152,7 +154,7 @@ public class NewKeyHandler implements BYODHandler {
 
                         for (Iterator<BYODObserver> it = BYODObserverManager.observerList.iterator(); it.hasNext();) {
                             BYODObserver o = it.next();
-                            o.msgFeedback((short) 5, result, App.getContext().getString(R.string.new_key_message_failure1));
+                            o.msgFeedback(BYODMessage.BYOD_NEW_KEY, result, App.getContext().getString(R.string.new_key_message_failure1));
                         }
 
                     }

@@ -4,12 +4,14 @@ import android.content.Intent;
 
 import com.lanvaro.vpn.NativeClass;
 import com.lanvaro.vpn.R;
+import com.lanvaro.vpn.core.StateCode;
 import com.lanvaro.vpn.core.message.BYODMessage;
 import com.lanvaro.vpn.core.message.RekeyRespMessage;
 import com.lanvaro.vpn.core.ssl.BYODSSLConnection;
 import com.lanvaro.vpn.core.task.HeartbeatService;
 import com.lanvaro.vpn.core.task.ReconnectService;
 import com.lanvaro.vpn.core.tlv.TLVBuilder;
+import com.lanvaro.vpn.core.tlv.TLVDictMirror;
 import com.lanvaro.vpn.core.tlv.TerminalParams;
 import com.lanvaro.vpn.core.vpn.BYODVPNConnection;
 import com.lanvaro.vpn.core.vpn.BYODVPNConnectionConfig;
@@ -34,18 +36,18 @@ public class RekeyHandler implements BYODHandler{
 			TerminalParams params;
 			try {
 				params = TLVBuilder.decodeFromBytes(respMessage.getTlvs());
-				int status = Long.valueOf(Long.parseLong(params.getParameter(4L))).intValue();
-				Long spi = Long.parseLong(params.getParameter(48L));
-				short encAlg = Short.parseShort(params.getParameter(49L));
-				short authAlg = Short.parseShort(params.getParameter(50L));
-				String sessionId = params.getParameter(51L);
-				String ipcompCpi = params.getParameter(128L);
-				String ipcompAlg = params.getParameter(129L);
+				int status = (int) Long.parseLong(params.getParameter(TLVDictMirror.CM_PAYLOAD_STATUS));
+				Long spi = Long.parseLong(params.getParameter(TLVDictMirror.CM_PAYLOAD_SPI));
+				short encAlg = Short.parseShort(params.getParameter(TLVDictMirror.CM_PAYLOAD_ENC_ALG));
+				short authAlg = Short.parseShort(params.getParameter(TLVDictMirror.CM_PAYLOAD_AUTH_ALG));
+				String sessionId = params.getParameter(TLVDictMirror.CM_PAYLOAD_SESSION_ID);
+				String ipcompCpi = params.getParameter(TLVDictMirror.CM_PAYLOAD_IPCOMP_CPI);
+				String ipcompAlg = params.getParameter(TLVDictMirror.CM_PAYLOAD_IPCOMP_ALG);
 				LogModel log = new LogModel();
 				log.setTimeStamp(WisdombudUtil.dataTimeFormat(new Date()));
 				BYODVPNConnectionConfig config = BYODVPNConnectionConfig.getInstance();
 				switch (status) {
-					case 0:
+					case StateCode.CM_AUTH_STATUS_OK:
 						config.setSpi(spi);
 						config.setEncAlg(encAlg);
 						config.setAuthAlg(authAlg);
@@ -55,7 +57,7 @@ public class RekeyHandler implements BYODHandler{
 					default:
 						break;
 				}
-				if (status != 0) {  //发生重协商错误
+				if (status != StateCode.CM_AUTH_STATUS_OK) {  //发生重协商错误
 					String content = App.getContext().getString(R.string.rekey_message_failure)+":"+status;
 					log.setLogContent(content);
 					logDao.create(log);
@@ -100,8 +102,8 @@ public class RekeyHandler implements BYODHandler{
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
-					if (NativeClass.ipsec_tunnel_init(config.getLocalSpi().longValue(), spi.longValue(),
-							keymat, encAlg, authAlg, srcIp.longValue(), dstIp.longValue()) != 0)
+					if (NativeClass.ipsec_tunnel_init(config.getLocalSpi(), spi,
+							keymat, encAlg, authAlg, srcIp, dstIp) != 0)
 					{
 						try {
 							BYODVPNConnection.getInstance().removeAllTask();

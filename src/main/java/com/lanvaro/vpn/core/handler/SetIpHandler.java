@@ -3,12 +3,14 @@ package com.lanvaro.vpn.core.handler;
 import android.util.Log;
 
 import com.lanvaro.vpn.R;
+import com.lanvaro.vpn.core.StateCode;
 import com.lanvaro.vpn.core.message.BYODMessage;
 import com.lanvaro.vpn.core.message.SetIPRespMessage;
 import com.lanvaro.vpn.core.observer.BYODObserver;
 import com.lanvaro.vpn.core.observer.BYODObserverManager;
 import com.lanvaro.vpn.core.tlv.ByteUtil;
 import com.lanvaro.vpn.core.tlv.TLVBuilder;
+import com.lanvaro.vpn.core.tlv.TLVDictMirror;
 import com.lanvaro.vpn.core.tlv.TerminalParams;
 import com.lanvaro.vpn.core.vpn.BYODVPNConnectionConfig;
 import com.lanvaro.vpn.ui.model.LogModel;
@@ -33,14 +35,14 @@ public class SetIpHandler implements BYODHandler {
 			SetIPRespMessage respMessage = (SetIPRespMessage) message;
 			try {
 				params = TLVBuilder.decodeFromBytes(respMessage.getTlvs());
-				String statuString = params.getParameter(4L);
-				if ((statuString == null) || "".equals(statuString)) { // 验证成功
-					String cltPrivIpv4 = params.getParameter(7L);
-					String netmaskIpv4 = params.getParameter(11L);
-					String svrPrivIpv4 = params.getParameter(8L);
-					String svrUdpPort = params.getParameter(9L);
+				String statusString = params.getParameter(TLVDictMirror.CM_PAYLOAD_STATUS);
+				if ((statusString == null) || "".equals(statusString)) { // 验证成功
+					String cltPrivIpv4 = params.getParameter(TLVDictMirror.CM_PAYLOAD_CLT_PRIV_IPV4);
+					String netmaskIpv4 = params.getParameter(TLVDictMirror.CM_PAYLOAD_NETMASK_IPV4);
+					String svrPrivIpv4 = params.getParameter(TLVDictMirror.CM_PAYLOAD_SVR_PRIV_IPV4);
+					String svrUdpPort = params.getParameter(TLVDictMirror.CM_PAYLOAD_SVR_UDP_PORT);
 					//DNS
-					byte[] tlv = TLVBuilder.getTLV(params, 17L);
+					byte[] tlv = TLVBuilder.getTLV(params, TLVDictMirror.CM_PAYLOAD_DNS_IPV4);
 					int cltMaskPrefixLength = ByteUtil.getPrefixLengthNetmask(ByteUtil.ipStringToLong(netmaskIpv4));
 					Log.i("VPN","MaskPrefixLength "+ByteUtil.ipStringToLong(netmaskIpv4)+" "+netmaskIpv4);
 					BYODVPNConnectionConfig config = BYODVPNConnectionConfig.getInstance();
@@ -53,7 +55,7 @@ public class SetIpHandler implements BYODHandler {
 							String dns = getDnsFromTLV(dnsByte);
 							dnsList.add(dns);
 							dnsIpv4 += dns + " ";
-							Log.i("VPN","GetDns "+dns+"");
+							Log.i("VPN","GetDns "+dns);
 						}
 						config.setDnsList(dnsList);
 					}else{
@@ -76,12 +78,11 @@ public class SetIpHandler implements BYODHandler {
 					log.setLogContent(content);
 					logDao.create(log);
 				} else {
-					int status = Long.valueOf(Long.parseLong(statuString))
-							.intValue();
+					int status = (int) Long.parseLong(statusString);
 					String result = "";
 					String feedback = "";
 					switch (status) {
-					case -11:
+					case StateCode.CM_STATUS_ERR_NO_IP_ADDRESS:
 						result = "revalidate";
 						feedback = App.getContext().getString(R.string.failed_to_assign_ip_addresses);
 						break;
@@ -94,7 +95,7 @@ public class SetIpHandler implements BYODHandler {
 					log.setLogContent(content);
 					logDao.create(log);
 					for (BYODObserver observer : BYODObserverManager.observerList) {
-						observer.msgFeedback((short) 3, result, feedback);
+						observer.msgFeedback(BYODMessage.BYOD_SET_IP, result, feedback);
 					}
 				}
 

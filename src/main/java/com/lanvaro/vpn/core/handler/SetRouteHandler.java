@@ -6,6 +6,7 @@ import com.lanvaro.vpn.core.message.SetRouteRespMessage;
 import com.lanvaro.vpn.core.model.RouteModel;
 import com.lanvaro.vpn.core.tlv.ByteUtil;
 import com.lanvaro.vpn.core.tlv.TLVBuilder;
+import com.lanvaro.vpn.core.tlv.TLVDictMirror;
 import com.lanvaro.vpn.core.tlv.TerminalParams;
 import com.lanvaro.vpn.core.vpn.BYODVPNConnectionConfig;
 import com.lanvaro.vpn.ui.model.LogModel;
@@ -27,7 +28,7 @@ public class SetRouteHandler implements BYODHandler{
 			logDao = new DaoHelper(App.getContext()).getDao(LogModel.class);
 			SetRouteRespMessage respMessage = (SetRouteRespMessage)message;
 			TerminalParams params = TLVBuilder.decodeFromBytes(respMessage.getTlvs());
-			byte[] tlv = TLVBuilder.getTLV(params, 19L);
+			byte[] tlv = TLVBuilder.getTLV(params, TLVDictMirror.CM_PAYLOAD_ROUTE_IPV4);
 			byte[] routes = ByteUtil.subArray(tlv, 4, tlv.length - 4);
 			List<RouteModel> routeList = new ArrayList<RouteModel>();
 			String content = App.getContext().getString(R.string.set_route_message_success);

@@ -1,6 +1,7 @@
 package com.lanvaro.vpn.core.handler;
 
 import com.lanvaro.vpn.R;
+import com.lanvaro.vpn.core.StateCode;
 import com.lanvaro.vpn.core.message.BYODMessage;
 import com.lanvaro.vpn.core.message.CltInfoReqMessage;
 import com.lanvaro.vpn.core.message.SmsAuthRespMessage;
@@ -9,6 +10,7 @@ import com.lanvaro.vpn.core.observer.BYODObserverManager;
 import com.lanvaro.vpn.core.ssl.BYODSSLConnection;
 import com.lanvaro.vpn.core.ssl.BYODSSLRecieverAllocation;
 import com.lanvaro.vpn.core.tlv.TLVBuilder;
+import com.lanvaro.vpn.core.tlv.TLVDictMirror;
 import com.lanvaro.vpn.core.tlv.TerminalParam;
 import com.lanvaro.vpn.core.tlv.TerminalParams;
 import com.lanvaro.vpn.core.vpn.BYODVPNConnectionConfig;
@@ -31,22 +33,22 @@ public class SmsAuthHandler implements BYODHandler {
 			TerminalParams params;
 			try {
 				params = TLVBuilder.decodeFromBytes(respMessage.getTlvs());
-				int status = Long.valueOf(Long.parseLong(params.getParameter(4L))).intValue();
+				int status = (int) Long.parseLong(params.getParameter(TLVDictMirror.CM_PAYLOAD_STATUS));
 				LogModel log = new LogModel();
 				log.setTimeStamp(WisdombudUtil.dataTimeFormat(new Date()));
 				String result = "";
 				String feedback = "";
 				switch (status) {
-				case 0:
+				case StateCode.CM_AUTH_STATUS_OK:
 					result = "success";
 					TerminalParam serverPublicIpParam = new TerminalParam();
-					serverPublicIpParam.setTlvTag(6L);
+					serverPublicIpParam.setTlvTag(TLVDictMirror.CM_PAYLOAD_SVR_PUB_IPV4);
 					serverPublicIpParam.setTlvValue(BYODVPNConnectionConfig.getInstance().getServerAddress());
 					TerminalParam clientPublicIpParam = new TerminalParam();
-					clientPublicIpParam.setTlvTag(5L);
+					clientPublicIpParam.setTlvTag(TLVDictMirror.CM_PAYLOAD_CLT_PUB_IPV4);
 					clientPublicIpParam.setTlvValue(BYODVPNConnectionConfig.getInstance().getLocalAddress());
 					TerminalParam clientAutoConnectParam = new TerminalParam();
-					clientAutoConnectParam.setTlvTag(136L);
+					clientAutoConnectParam.setTlvTag(TLVDictMirror.CM_PAYLOAD_CLIENT_AUTO_CONNECT);
 					clientAutoConnectParam.setTlvValue("-1");
 					TerminalParams respParams = new TerminalParams();
 					respParams.addParam(clientPublicIpParam);
@@ -56,36 +58,36 @@ public class SmsAuthHandler implements BYODHandler {
 					cltInfoReqMessage.setTlvs(tlvs);
 					BYODSSLConnection.getInstance().putSenderQueue(cltInfoReqMessage);
 					break;
-				case -15:
+				case StateCode.CM_STATUS_ERR_AAA_TIMEOUT:
 					result = "failure";
 					feedback = App
 							.getContext()
 							.getString(
 									R.string.the_authentication_server_timeout);
 					break;
-				case -16:
+				case StateCode.CM_STATUS_SMS_AUTH_CODE_ERROR:
 					result = "failure";
 					feedback = App.getContext().getString(
 							R.string.card_code_input_errors);
 					break;
-				case -17:
+				case StateCode.CM_STATUS_SMS_AUTH_TIMEOUT:
 					result = "revalidate";
 					feedback = App.getContext().getString(
 							R.string.authentication_timeout);
 					break;
-				case -18:
+				case StateCode.CM_STATUS_SMS_DEVICE_ERROR:
 					result = "failure";
 					feedback = App.getContext().getString(
 							R.string.sms_equipment_malfunction);
 					break;
-				case -19:
+				case StateCode.CM_STATUS_SMS_AUTH_RETRY_LIMIT:
 					result = "revalidate";
 					feedback = App
 							.getContext()
 							.getString(
 									R.string.verification_code_input_errors_have_been_times_over_the_limit);
 					break;
-				case -21:
+				case StateCode.CM_STATUS_SMS_AUTH_SMS_NUMBER:
 					result = "failure";
 					feedback = App
 							.getContext()
@@ -97,7 +99,7 @@ public class SmsAuthHandler implements BYODHandler {
 					break;
 				}
 				String content;
-				if (status == 0)
+				if (status == StateCode.CM_AUTH_STATUS_OK)
 					content = App.getContext().getString(
 							R.string.sms_auth_success)
 							+ ":" + status;
@@ -110,7 +112,7 @@ public class SmsAuthHandler implements BYODHandler {
 				log.setLogContent(content);
 				logDao.create(log);
 				for (BYODObserver observer : BYODObserverManager.observerList) {
-					observer.msgFeedback((short) 18, result, feedback);
+					observer.msgFeedback(BYODMessage.BYOD_SMS_AUTH_RSP, result, feedback);
 				}
 			} catch (NumberFormatException e) {
 				e.printStackTrace();

@@ -1,11 +1,13 @@
 package com.lanvaro.vpn.core.handler;
 
 import com.lanvaro.vpn.R;
+import com.lanvaro.vpn.core.StateCode;
 import com.lanvaro.vpn.core.message.BYODMessage;
 import com.lanvaro.vpn.core.message.SmsRespMessage;
 import com.lanvaro.vpn.core.observer.BYODObserver;
 import com.lanvaro.vpn.core.observer.BYODObserverManager;
 import com.lanvaro.vpn.core.tlv.TLVBuilder;
+import com.lanvaro.vpn.core.tlv.TLVDictMirror;
 import com.lanvaro.vpn.core.tlv.TerminalParams;
 import com.lanvaro.vpn.ui.model.LogModel;
 import com.lanvaro.vpn.util.App;
@@ -27,20 +29,18 @@ public class SmsHandler implements BYODHandler {
 			TerminalParams params;
 			try {
 				params = TLVBuilder.decodeFromBytes(respMessage.getTlvs());
-				int status = Long.valueOf(
-						Long.parseLong(params.getParameter(4L)))
-						.intValue();
+				int status = (int) Long.parseLong(params.getParameter(TLVDictMirror.CM_PAYLOAD_STATUS));
 				LogModel log = new LogModel();
 				log.setTimeStamp(WisdombudUtil.dataTimeFormat(new Date()));
 				String result = "";
 				String feedback = "";
 				switch (status) {
-				case -18:
+				case StateCode.CM_STATUS_SMS_DEVICE_ERROR:
 					result = "revalidate";
 					feedback = App.getContext().getString(
 							R.string.sms_equipment_malfunction);
 					break;
-				case -20:
+				case StateCode.CM_STATUS_SMS_AUTH_REAPPLY_LIMIT:
 					result = "revalidate";
 					feedback = App.getContext().getString(
 							R.string.reapply_the_number_has_exceeded_the_limit);
@@ -49,10 +49,10 @@ public class SmsHandler implements BYODHandler {
 					break;
 				}
 				for (BYODObserver observer : BYODObserverManager.observerList) {
-					observer.msgFeedback((short) 16, result, feedback);
+					observer.msgFeedback(BYODMessage.BYOD_SMS_AUTH_REQ_RSP, result, feedback);
 				}
 				String content;
-				if (status == 0)
+				if (status == StateCode.CM_AUTH_STATUS_OK)
 					content = App.getContext().getString(
 							R.string.auth_message_success)
 							+ ":" + status;

@@ -39,7 +39,7 @@ public abstract class BYODMessage {
 	public static final short BYOD_SMS_AUTH_RSP = 18;	
 	public static final short BYOD_SMS_TIMEOUT	= 0x50;
 	
-	public static final short BYOD_SSL_CONNECT	= (short) 0x30;
+	public static final short BYOD_SSL_CONNECT	= 0x30;
 	public long getVersion() {
 		return version;
 	}

@@ -5,7 +5,7 @@ import com.lanvaro.vpn.core.exception.LanvaRoException;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 
-//simple interactive sms conext message 
+//simple interactive sms context message 
 public class SmsAuthReqMessage extends BYODMessage {
 
 	private byte[] tlvs;

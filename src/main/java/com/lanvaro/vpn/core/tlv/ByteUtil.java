@@ -74,9 +74,9 @@ public class ByteUtil {
 		StringBuffer dataBuffer=new StringBuffer();
 		for(int i=0;i<data.length;i++){
 			// Each byte gives two lowercase hex digits and a space: {0x0A, 0xFF} gives "0a ff ".
-			int hight=(data[i]&0xf0)>>4;
+			int high=(data[i]&0xf0)>>4;
 			int lower=(data[i]&0x0f);
-			dataBuffer.append(Integer.toHexString(hight));
+			dataBuffer.append(Integer.toHexString(high));
 			dataBuffer.append(Integer.toHexString(lower));
 			dataBuffer.append(" ");
 		}
@@ -90,9 +90,9 @@ public class ByteUtil {
 	public static String toHexStringForSp(byte [] data){
 		StringBuffer dataBuffer=new StringBuffer();
 		for(int i=0;i<data.length;i++){
-			int hight=(data[i]&0xf0)>>4;
+			int high=(data[i]&0xf0)>>4;
 			int lower=(data[i]&0x0f);
-			dataBuffer.append(Integer.toHexString(hight));
+			dataBuffer.append(Integer.toHexString(high));
 			dataBuffer.append(Integer.toHexString(lower));
 		}
 		return dataBuffer.toString();
@@ -101,10 +101,10 @@ public class ByteUtil {
 	public static long ipStringToLong(String ipStr) {
 		long value = 0x00;
 		try {
-			String subIpStr = ipStr.substring(0, ipStr.indexOf(""+"."));
+			String subIpStr = ipStr.substring(0, ipStr.indexOf("."));
 			value = Long.parseLong(subIpStr);
 			value <<= 8;
-			ipStr = ipStr.substring(ipStr.indexOf(""+".") + 1, ipStr.length());
+			ipStr = ipStr.substring(ipStr.indexOf(".") + 1, ipStr.length());
 			subIpStr = ipStr.substring(0, ipStr.indexOf("."));
 			value += Long.parseLong(subIpStr);
 			value <<= 8;
@@ -163,7 +163,7 @@ public class ByteUtil {
      * Returns the high nibble of the first byte as one hex digit; an empty array throws.
      */
     public static String takeHigh(byte[] bits){
-		int hight=(bits[0]&0xf0)>>4;
-		return Integer.toHexString(hight);
+		int high=(bits[0]&0xf0)>>4;
+		return Integer.toHexString(high);
     }
 }

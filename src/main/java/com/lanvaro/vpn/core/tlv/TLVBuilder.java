@@ -28,25 +28,25 @@ public class TLVBuilder {
                 Log.e(TAG, "TLV数据长度错误!");
                 break;
             }
-            long tlvtype = ByteUtil.toNumberic(tlvs, i, 2);
+            long tlvTag = ByteUtil.toNumberic(tlvs, i, 2);
             long tlvlength = ByteUtil.toNumberic(tlvs, i + 2, 2);
             if (i + 4 + tlvlength > tlvs.length) {
                 Log.e(TAG, "TLV数据长度错误!");
                 break;
             }
 
-            switch ((int) tlvtype) {
+            switch ((int) tlvTag) {
                 case 37: {
                     if (tlvlength > 0) {
-                        byte[] ikeCol = ByteUtil.subArray(tlvs, i + 4, tlvlength);
-                        totalPkgNumber = ByteUtil.toNumberic(ikeCol, 0, 1);
+                        byte[] value = ByteUtil.subArray(tlvs, i + 4, tlvlength);
+                        totalPkgNumber = ByteUtil.toNumberic(value, 0, 1);
                     }
                     break;
                 }
                 case 38: {
                     if (tlvlength > 0) {
-                        byte[] ikeCol = ByteUtil.subArray(tlvs, i + 4, tlvlength);
-                        currentPkgNumber = ByteUtil.toNumberic(ikeCol, 0, 1);
+                        byte[] value = ByteUtil.subArray(tlvs, i + 4, tlvlength);
+                        currentPkgNumber = ByteUtil.toNumberic(value, 0, 1);
                     }
                     break;
                 }
@@ -73,19 +73,19 @@ public class TLVBuilder {
      * @return 分包数量
      */
     public static int calcTLVPkgNumber(byte[] tlvs, int pkgsize) {
-        int currentPostion = 0;
+        int currentPosition = 0;
         int i = 0;
 
         int totalPkgNumber = 1;
         while (i < tlvs.length) {
             long tlvlength = ByteUtil.toNumberic(tlvs, i + 2, 2) + 4;
-            if (currentPostion + tlvlength > pkgsize && currentPostion > 0) {
-                currentPostion = (int) tlvlength;
+            if (currentPosition + tlvlength > pkgsize && currentPosition > 0) {
+                currentPosition = (int) tlvlength;
                 i += tlvlength;
                 totalPkgNumber++;
                 continue;
             }
-            currentPostion += tlvlength;
+            currentPosition += tlvlength;
             i += tlvlength;
         }
         return totalPkgNumber;
@@ -100,16 +100,16 @@ public class TLVBuilder {
      * @return 分包后的数据
      */
     public static byte[] divideTLV(byte[] tlvs, int offset, int maxSize) {
-        int currentPostion = 0;
+        int currentPosition = 0;
         int i = offset;
         ByteBuffer buffer = ByteBuffer.allocate(65536);
         while (i < tlvs.length) {
             long tlvlength = ByteUtil.toNumberic(tlvs, i + 2, 2) + 4;
-            if (currentPostion + tlvlength > maxSize && currentPostion > 0) {
+            if (currentPosition + tlvlength > maxSize && currentPosition > 0) {
                 break;
             }
             buffer.put(tlvs, i, (int) tlvlength);
-            currentPostion += tlvlength;
+            currentPosition += tlvlength;
             i += tlvlength;
         }
         ((Buffer) buffer).flip();
@@ -127,7 +127,7 @@ public class TLVBuilder {
      * @return 第pkgNo个TLV包的数据
      */
     public static byte[] getPackage(byte[] tlvs, long pkgNo, long pkgsize) {
-        int currentPostion = 0;
+        int currentPosition = 0;
         int i = 0;
 
         int totalPkgNumber = 1;
@@ -135,18 +135,18 @@ public class TLVBuilder {
 
         while (i < tlvs.length) {
             long tlvlength = ByteUtil.toNumberic(tlvs, i + 2, 2) + 4;
-            if (currentPostion + tlvlength > pkgsize && currentPostion > 0) {
+            if (currentPosition + tlvlength > pkgsize && currentPosition > 0) {
                 if (pkgNo == totalPkgNumber) {
                     break;
                 }
                 ((Buffer) buffer).clear();
-                currentPostion = 0;
+                currentPosition = 0;
                 totalPkgNumber++;
                 continue;
             }
 
             buffer.put(tlvs, i, (int) tlvlength);
-            currentPostion += tlvlength;
+            currentPosition += tlvlength;
             i += tlvlength;
         }
         ((Buffer) buffer).flip();
@@ -170,7 +170,7 @@ public class TLVBuilder {
             return null;
         } else {
             switch (dictItem.getValueType()) {
-                case 0: {
+                case TLVDictMirror.TLV_TYPE_NUMERIC: {
                     buffer.putShort(tlvTag.shortValue());
                     String temp = terminalParam.getTlvValue();
                     switch (dictItem.getTlvLength()) {
@@ -199,15 +199,15 @@ public class TLVBuilder {
                     }
                     break;
                 }
-                case 1: {
+                case TLVDictMirror.TLV_TYPE_STRING: {
                     buffer.putShort(tlvTag.shortValue());
                     String temp = terminalParam.getTlvValue();
                     try {
-                        byte[] i = temp.getBytes("utf-8");
-                        buffer.putShort((short) i.length);
-                        buffer.put(i);
-                        int j = (4 - i.length % 4) % 4;
-                        for (int m = 0; m < j; m++) {
+                        byte[] valueBytes = temp.getBytes("utf-8");
+                        buffer.putShort((short) valueBytes.length);
+                        buffer.put(valueBytes);
+                        int padding = (4 - valueBytes.length % 4) % 4;
+                        for (int m = 0; m < padding; m++) {
                             buffer.put((byte) 0);
                         }
                     } catch (UnsupportedEncodingException e) {
@@ -215,7 +215,7 @@ public class TLVBuilder {
                     }
                     break;
                 }
-                case 2: {
+                case TLVDictMirror.TLV_TYPE_IPADDR: {
                     buffer.putShort(tlvTag.shortValue());
                     String temp = terminalParam.getTlvValue();
                     buffer.putShort((short) 4);
@@ -234,11 +234,11 @@ public class TLVBuilder {
                     buffer.put(Integer.valueOf(ipStr).byteValue());
                     break;
                 }
-                case 4: {
+                case TLVDictMirror.TLV_TYPE_BYTES: {
                     buffer.putShort(tlvTag.shortValue());
                     String temp = terminalParam.getTlvValue();
                     String[] split = temp.split(",");
-                    buffer.putShort(Long.valueOf(split.length).shortValue());
+                    buffer.putShort((short) split.length);
                     for (int i = 0; i < split.length; i++) {
                         buffer.put(Long.valueOf(split[i]).byteValue());
                     }
@@ -273,7 +273,7 @@ public class TLVBuilder {
                 continue;
             } else {
                 switch (dictItem.getValueType()) {
-                    case 0: {
+                    case TLVDictMirror.TLV_TYPE_NUMERIC: {
                         buffer.putShort(tlvTag.shortValue());
                         String temp = terminalParams.getParameter(tlvTag);
                         switch (dictItem.getTlvLength()) {
@@ -302,19 +302,19 @@ public class TLVBuilder {
                         }
                         break;
                     }
-                    case 1: {
+                    case TLVDictMirror.TLV_TYPE_STRING: {
                         buffer.putShort(tlvTag.shortValue());
                         String temp = terminalParams.getParameter(tlvTag);
                         try {
                             if (temp == null){
                                 temp = "";
                             }
-                            byte[] i = temp.getBytes("utf-8");
-                            buffer.putShort((short) i.length);
-                            buffer.put(i);
-                            int j = 4 - i.length % 4;
-                            if ((i.length % 4) != 0) {
-                                for (int m = 0; m < j; m++) {
+                            byte[] valueBytes = temp.getBytes("utf-8");
+                            buffer.putShort((short) valueBytes.length);
+                            buffer.put(valueBytes);
+                            int padding = 4 - valueBytes.length % 4;
+                            if ((valueBytes.length % 4) != 0) {
+                                for (int m = 0; m < padding; m++) {
                                     buffer.put((byte) 0);
                                 }
                             }
@@ -323,7 +323,7 @@ public class TLVBuilder {
                         }
                         break;
                     }
-                    case 2: {
+                    case TLVDictMirror.TLV_TYPE_IPADDR: {
                         buffer.putShort(tlvTag.shortValue());
                         String temp = terminalParams.getParameter(tlvTag);
                         if (temp == null){
@@ -345,17 +345,17 @@ public class TLVBuilder {
                         buffer.put(Integer.valueOf(ipStr).byteValue());
                         break;
                     }
-                    case 4: {
+                    case TLVDictMirror.TLV_TYPE_BYTES: {
                         buffer.putShort(tlvTag.shortValue());
                         String temp = terminalParams.getParameter(tlvTag);
                         String[] split = temp.split(",");
-                        buffer.putShort(Long.valueOf(split.length).shortValue());
+                        buffer.putShort((short) split.length);
                         for (int i = 0; i < split.length; i++) {
                             buffer.put(Long.valueOf(split[i]).byteValue());
                         }
                         if ((split.length % 4) != 0) {
-                            int j = 4 - split.length % 4;
-                            for (int i = 0; i < j; i++) {
+                            int padding = 4 - split.length % 4;
+                            for (int i = 0; i < padding; i++) {
                                 buffer.put((byte) 0);
                             }
                         }
@@ -388,8 +388,8 @@ public class TLVBuilder {
             return null;
         } else {
             switch (dictItem.getValueType()) {
-                case 0: {
-                    buffer.putShort(((Long) tlvTag).shortValue());
+                case TLVDictMirror.TLV_TYPE_NUMERIC: {
+                    buffer.putShort((short) tlvTag);
                     String temp = terminalParams.getParameter(tlvTag);
                     switch (dictItem.getTlvLength()) {
                         case 4: {
@@ -417,17 +417,17 @@ public class TLVBuilder {
                     }
                     break;
                 }
-                case 1: {
-                    buffer.putShort(((Long) tlvTag).shortValue());
+                case TLVDictMirror.TLV_TYPE_STRING: {
+                    buffer.putShort((short) tlvTag);
                     String temp = terminalParams.getParameter(tlvTag);
 
                     try {
-                        byte[] i = temp.getBytes("utf-8");
-                        buffer.putShort((short) i.length);
-                        buffer.put(i);
-                        if ((i.length % 4) != 0) {
-                            int j = 4 - i.length % 4;
-                            for (int m = 0; m < j; m++) {
+                        byte[] valueBytes = temp.getBytes("utf-8");
+                        buffer.putShort((short) valueBytes.length);
+                        buffer.put(valueBytes);
+                        if ((valueBytes.length % 4) != 0) {
+                            int padding = 4 - valueBytes.length % 4;
+                            for (int m = 0; m < padding; m++) {
                                 buffer.put((byte) 0);
                             }
                         }
@@ -438,8 +438,8 @@ public class TLVBuilder {
 
                     break;
                 }
-                case 2: {
-                    buffer.putShort(((Long) tlvTag).shortValue());
+                case TLVDictMirror.TLV_TYPE_IPADDR: {
+                    buffer.putShort((short) tlvTag);
                     String temp = terminalParams.getParameter(tlvTag);
 
                     buffer.putShort((short) 4);
@@ -459,20 +459,20 @@ public class TLVBuilder {
 
                     break;
                 }
-                case 4: {
-                    buffer.putShort(((Long) tlvTag).shortValue());
+                case TLVDictMirror.TLV_TYPE_BYTES: {
+                    buffer.putShort((short) tlvTag);
                     String temp = terminalParams.getParameter(tlvTag);
                     if (temp == null){
                         return null;
                     }
                     String[] split = temp.split(",");
-                    buffer.putShort(Long.valueOf(split.length).shortValue());
+                    buffer.putShort((short) split.length);
                     for (int i = 0; i < split.length; i++) {
                         buffer.put(Long.valueOf(split[i]).byteValue());
                     }
                     if (split.length % 4 != 0) {
-                        int j = 4 - split.length % 4;
-                        for (int m = 0; m < j; m++) {
+                        int padding = 4 - split.length % 4;
+                        for (int m = 0; m < padding; m++) {
                             buffer.put((byte) 0);
                         }
                     }
@@ -505,7 +505,7 @@ public class TLVBuilder {
             Log.e(TAG, "不能识别的TLV![" + tlvTag + "]");
         } else {
             switch (dictItem.getValueType()) {
-                case 0: {
+                case TLVDictMirror.TLV_TYPE_NUMERIC: {
                     if (tlvlength > 0) {
                         TerminalParam terminalParam = new TerminalParam();
                         terminalParam.setTlvTag(tlvTag);
@@ -515,7 +515,7 @@ public class TLVBuilder {
                     }
                     break;
                 }
-                case 1: {
+                case TLVDictMirror.TLV_TYPE_STRING: {
                     if (tlvlength > 0) {
                         if (dictItem.getTlvLength() == -1) {
                             try {
@@ -559,7 +559,7 @@ public class TLVBuilder {
                     }
                     break;
                 }
-                case 2: {
+                case TLVDictMirror.TLV_TYPE_IPADDR: {
                     if (tlvlength >= 4) {
                         StringBuffer buff = new StringBuffer();
                         buff.append(ByteUtil.toNumberic(value, 0, 1));
@@ -577,7 +577,7 @@ public class TLVBuilder {
                     }
                     break;
                 }
-                case 4: {
+                case TLVDictMirror.TLV_TYPE_BYTES: {
                     if (tlvlength > 0) {
                         StringBuffer buff = new StringBuffer();
                         for (int j = 0; j < value.length; j++) {
@@ -629,9 +629,9 @@ public class TLVBuilder {
                 tlv = ByteUtil.subArray(tlvs, i, 4 + tlvlength);
                 i += 4 + tlvlength;
             } else {
-                long e = Math.min(4 - tlvlength % 4, tlvs.length - i - 4 - tlvlength);
-                tlv = ByteUtil.subArray(tlvs, i, 4 + tlvlength + e);
-                i += 4 + tlvlength + e;
+                long padding = Math.min(4 - tlvlength % 4, tlvs.length - i - 4 - tlvlength);
+                tlv = ByteUtil.subArray(tlvs, i, 4 + tlvlength + padding);
+                i += 4 + tlvlength + padding;
             }
 
             setTLV(terminalParams, tlv);

@@ -156,7 +156,7 @@ public class TLVDictMirror {
 	public static void addItem(final TLVDictItem tlvDictItem) {
 		// Keyed by tag value, so adding an item whose tag is already present replaces the old
 		// item.
-		dicTlvMap.put(new Long(tlvDictItem.getTlvTag()), tlvDictItem);
+		dicTlvMap.put(tlvDictItem.getTlvTag(), tlvDictItem);
 	}
 	
 	/**
@@ -167,7 +167,7 @@ public class TLVDictMirror {
 	 */
 	public static TLVDictItem findItem(long tlvTag) {
 		// Returns null for a tag that was never added, or for any tag after clear().
-		return (TLVDictItem) dicTlvMap.get(new Long(tlvTag));
+		return dicTlvMap.get(tlvTag);
 	}
 	
 	/**

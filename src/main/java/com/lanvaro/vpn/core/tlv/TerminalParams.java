@@ -45,11 +45,11 @@ public class TerminalParams implements Comparable<Object>{
 		// Stores the caller's map itself, so later changes to either are visible through both.
 		params = param;
 	}
-	public void addParam(TerminalParam par)
+	public void addParam(TerminalParam param)
 	{
 		// A repeated tag replaces the stored param but keeps its original position in iteration
 		// order.
-		params.put(par.getTlvTag(), par);
+		params.put(param.getTlvTag(), param);
 	}
 	public Iterator<Long> tagSet() 
 	{
@@ -72,7 +72,7 @@ public class TerminalParams implements Comparable<Object>{
 	public int getTLVValueType(long tag){
 		TLVDictItem item =TLVDictMirror.findItem(tag);
 		// -1 marks a tag that has no TLVDictMirror entry.
-		return item == null ? -1 : (int)item.getValueType();
+		return item == null ? -1 : item.getValueType();
 	}
 	
 	public LinkedHashMap<Long, TerminalParam> getParams() {
