@@ -20,8 +20,8 @@ public class MainActivity extends Activity {
 		super.onCreate(savedInstanceState);
         setContentView(R.layout.about);
         
-        short e_alg = 3;
-        short a_alg = 2;
+        short encAlg = 3;
+        short authAlg = 2;
         byte[] pt = new byte[4];
         pt[0] = 'B';
         pt[1] = 'e';
@@ -33,7 +33,7 @@ public class MainActivity extends Activity {
         byte[] key = new byte[256];
 		
 		// Init must come before encap and decap, and ipsec_tunnel_clean after them.
-		NativeClass.ipsec_tunnel_init(1747701846L, 61725390L, key, e_alg, a_alg, 3339238410L, 108429180L);
+		NativeClass.ipsec_tunnel_init(1747701846L, 61725390L, key, encAlg, authAlg, 3339238410L, 108429180L);
 		
         NativeClass.encap(pt, pt.length, et, 90);
         

@@ -28,14 +28,14 @@ public class PhoneMessageUtil {
 	 * Opens a new DaoHelper on every call; any failure is printed and the entry is dropped.
 	 */
 	private static void addLog(String logContent){
-		DaoHelper m_DataBaseHelper;
+		DaoHelper daoHelper;
 		try {
-			m_DataBaseHelper = new DaoHelper(App.getContext());
-			Dao <LogModel, Long> m_cgiDao=m_DataBaseHelper.getDao(LogModel.class);	
+			daoHelper = new DaoHelper(App.getContext());
+			Dao <LogModel, Long> logDao=daoHelper.getDao(LogModel.class);	
 			LogModel log = new LogModel();
 			log.setTimeStamp(WisdombudUtil.dataTimeFormat(new Date()));
 			log.setLogContent(logContent);
-			m_cgiDao.create(log);
+			logDao.create(log);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -46,82 +46,82 @@ public class PhoneMessageUtil {
 		// Tries sources in order: device ID, SIM serial, Wi-Fi MAC, stored UUID, current time. The
 		// first non-empty one is MD5-hashed; each failure is logged and falls through to the next.
 		// Returns "" if every source is empty.
-		String host_id = "";
+		String hostId = "";
 		String md5Encode = "";
 		try{
 			TelephonyManager tm = (TelephonyManager) App
 					.getContext().getSystemService(
 							Context.TELEPHONY_SERVICE);
-    		host_id = tm.getDeviceId();
+    		hostId = tm.getDeviceId();
     	}catch(Exception e){
     		e.printStackTrace();
     		addLog(e.getMessage());
 
     	}
-		if (host_id != null && !host_id.isEmpty()) {
-			md5Encode = MD5Encode(host_id, "");
-    		Log.d("主机绑定ID", "IMEI: "+host_id + " -> " + md5Encode);
-			addLog("IMEI: "+host_id + " -> " + md5Encode);
+		if (hostId != null && !hostId.isEmpty()) {
+			md5Encode = MD5Encode(hostId, "");
+    		Log.d("主机绑定ID", "IMEI: "+hostId + " -> " + md5Encode);
+			addLog("IMEI: "+hostId + " -> " + md5Encode);
 
     	}else{
     		try{
     			TelephonyManager tm = (TelephonyManager) App
     					.getContext().getSystemService(
     							Context.TELEPHONY_SERVICE);
-    			host_id = tm.getSimSerialNumber();
+    			hostId = tm.getSimSerialNumber();
         	}catch(Exception e){
         		e.printStackTrace();
     			addLog(e.getMessage());
 
         	}
-    		if (host_id != null && !host_id.isEmpty()) {
-    			md5Encode = MD5Encode(host_id, "");
-        		Log.d("主机绑定ID", "SN: "+host_id + " -> " + md5Encode);
-    			addLog("SN: "+host_id + " -> " + md5Encode);
+    		if (hostId != null && !hostId.isEmpty()) {
+    			md5Encode = MD5Encode(hostId, "");
+        		Log.d("主机绑定ID", "SN: "+hostId + " -> " + md5Encode);
+    			addLog("SN: "+hostId + " -> " + md5Encode);
 
         	}else{
         		try{
         			WifiManager wifiManager = (WifiManager) App.getContext()
     					.getSystemService(Context.WIFI_SERVICE);
         			WifiInfo wifiInfo = wifiManager.getConnectionInfo();
-        			host_id = wifiInfo.getMacAddress();
+        			hostId = wifiInfo.getMacAddress();
             	}catch(Exception e){
             		e.printStackTrace();
         			addLog(e.getMessage());
 
             	}
-        		if (host_id != null && !host_id.isEmpty()) {
-        			md5Encode = MD5Encode(host_id, "");
-            		Log.d("主机绑定ID", "WiFi MAC: "+host_id + " -> " + md5Encode);
-        			addLog("WiFi MAC: "+host_id + " -> " + md5Encode);
+        		if (hostId != null && !hostId.isEmpty()) {
+        			md5Encode = MD5Encode(hostId, "");
+            		Log.d("主机绑定ID", "WiFi MAC: "+hostId + " -> " + md5Encode);
+        			addLog("WiFi MAC: "+hostId + " -> " + md5Encode);
 
         		}else{
         			try{
-        				host_id = getUUID(App.getContext());
+        				hostId = getUUID(App.getContext());
                 	}catch(Exception e){
                 		e.printStackTrace();
             			addLog(e.getMessage());
 
                 	}
-        			if (host_id != null && !host_id.isEmpty()) {
-            			md5Encode = MD5Encode(host_id, "");
-                		Log.d("主机绑定ID", "UUID: "+host_id + " -> " + md5Encode);
-            			addLog("UUID: "+host_id + " -> " + md5Encode);
+        			if (hostId != null && !hostId.isEmpty()) {
+            			md5Encode = MD5Encode(hostId, "");
+                		Log.d("主机绑定ID", "UUID: "+hostId + " -> " + md5Encode);
+            			addLog("UUID: "+hostId + " -> " + md5Encode);
             			
             		}else{
             			try{
             				// Always yields a non-empty value, so this step ends the chain, but
             				// unlike the earlier sources it is not tied to the device.
-            				host_id = Long.toString(System.currentTimeMillis());
+            				hostId = Long.toString(System.currentTimeMillis());
                     	}catch(Exception e){
                     		e.printStackTrace();
                 			addLog(e.getMessage());
 
                     	}
-            			if (host_id != null && !host_id.isEmpty()) {
-                			md5Encode = MD5Encode(host_id, "");
-                    		Log.d("主机绑定ID", "Current time: "+host_id + " -> " + md5Encode);
-                			addLog("Current time: "+host_id + " -> " + md5Encode);
+            			if (hostId != null && !hostId.isEmpty()) {
+                			md5Encode = MD5Encode(hostId, "");
+                    		Log.d("主机绑定ID", "Current time: "+hostId + " -> " + md5Encode);
+                			addLog("Current time: "+hostId + " -> " + md5Encode);
                 			
                 		}else{
                     		Log.d("主机绑定ID", "生成失败");
@@ -138,48 +138,48 @@ public class PhoneMessageUtil {
 	//获取到主机ID
 	public static String getHostId(){
 		// Stays "" if the query throws SQLException.
-		String host_id = "";
-		DaoHelper m_DataBaseHelper;
+		String hostId = "";
+		DaoHelper daoHelper;
 		try{    	
-			m_DataBaseHelper = new DaoHelper(App.getContext());
-			Dao <SystemConfigModel, Long> configDao = m_DataBaseHelper.getDao(SystemConfigModel.class);
+			daoHelper = new DaoHelper(App.getContext());
+			Dao <SystemConfigModel, Long> configDao = daoHelper.getDao(SystemConfigModel.class);
 			QueryBuilder <SystemConfigModel, Long> queryBuilder = configDao.queryBuilder();
 			Where <SystemConfigModel,Long> where = queryBuilder.where();
 	    	where.eq("systemcfgKey", "hostId");
 	    	SystemConfigModel systemConfigModel = where.queryForFirst();
-	    	host_id = systemConfigModel.getSystemcfgvalue();
+	    	hostId = systemConfigModel.getSystemcfgvalue();
 	    	// Generated once and written back, so later calls return the stored value without
 	    	// reading device identifiers again.
-	    	if ("".equals(host_id)) {	
-	    		host_id = getDeviceId();
-	    		systemConfigModel.setSystemcfgvalue(host_id);
+	    	if ("".equals(hostId)) {	
+	    		hostId = getDeviceId();
+	    		systemConfigModel.setSystemcfgvalue(hostId);
 	    		configDao.update(systemConfigModel);
 	    	}
 		}catch(SQLException e){
 			e.printStackTrace();
 		}
-		Log.d("主机绑定的ID", host_id);
-		return host_id;
+		Log.d("主机绑定的ID", hostId);
+		return hostId;
 	}
 
 	//获取UUID，如果获取的UUID为空则生成一个伪UUID
 	public static String getUUID(Context context){
-         final  String PHONE_HEADSET = "lanvaroVpn";
+         final  String PREFS_NAME = "lanvaroVpn";
          // The UUID is kept under "uuid" in the "lanvaroVpn" preferences, so it stays the same
          // across calls until app data is cleared.
-         SharedPreferences mShare = context.getSharedPreferences(PHONE_HEADSET, Context.MODE_MULTI_PROCESS);
+         SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_MULTI_PROCESS);
 
          String uuid="";
-         if(mShare != null)
+         if(prefs != null)
          {
-             uuid = mShare.getString("uuid", "");
+             uuid = prefs.getString("uuid", "");
          }
          if(uuid.isEmpty())
          {
              uuid =  UUID.randomUUID().toString();
-             SharedPreferences.Editor localEditor=mShare.edit();    //用让setting获取到Editor对象
-             localEditor.putString("uuid", uuid);
-             localEditor.commit();
+             SharedPreferences.Editor editor=prefs.edit();    //用让setting获取到Editor对象
+             editor.putString("uuid", uuid);
+             editor.commit();
          }
          return uuid;
     }
@@ -192,13 +192,12 @@ public class PhoneMessageUtil {
 
 			md5.update(strSrc.getBytes("UTF8"));
 			String s = "";
-			byte temp[] = null;
-			temp = md5.digest(key.getBytes("UTF8"));
-			for (int i = 0; i < temp.length; i++) {
+			byte[] digest = md5.digest(key.getBytes("UTF8"));
+			for (int i = 0; i < digest.length; i++) {
 				// OR-ing with 0xFFFFFF00 forces eight hex digits; substring(6) keeps the last two,
 				// preserving leading zeros. Example: 0x0a gives "ffffff0a", then "0a"; 16 bytes
 				// make 32 characters.
-				s += Integer.toHexString(((int) temp[i]) & 0xFF | 0xFFFFFF00)
+				s += Integer.toHexString(digest[i] & 0xFF | 0xFFFFFF00)
 						.substring(6);
 			}
 

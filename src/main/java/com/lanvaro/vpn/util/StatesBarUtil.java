@@ -22,22 +22,22 @@ public class StatesBarUtil {
 	public static void stateBarNotify(String title, String content,
 			String tickerText, String tag) {
 
-		Intent i = new Intent()
+		Intent intent = new Intent()
 				.setAction(Intent.ACTION_MAIN)
 				.addCategory(Intent.CATEGORY_LAUNCHER)
 				.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
 				.setClass(App.getContext(), MainActivity_.class);
 
-		PendingIntent pd = PendingIntent.getActivity(App.getContext(),
-				R.string.app_name, i, 0);
+		PendingIntent pendingIntent = PendingIntent.getActivity(App.getContext(),
+				R.string.app_name, intent, 0);
 
-		Notification baseNF = new Notification();
-		baseNF.icon = R.drawable.trademark;
-		baseNF.tickerText = tickerText;
+		Notification notification = new Notification();
+		notification.icon = R.drawable.trademark;
+		notification.tickerText = tickerText;
 		// Ongoing, so the user cannot swipe it away; it stays until cancelled.
-		baseNF.flags = Notification.FLAG_ONGOING_EVENT;
-		baseNF.setLatestEventInfo(App.getContext(), title, content, pd);
-		nm.notify(tag, R.string.app_name, baseNF);
+		notification.flags = Notification.FLAG_ONGOING_EVENT;
+		notification.setLatestEventInfo(App.getContext(), title, content, pendingIntent);
+		nm.notify(tag, R.string.app_name, notification);
 	}
 
 	public static void cancelStatesBar() {

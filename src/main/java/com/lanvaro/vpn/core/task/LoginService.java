@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.IBinder;
 
 import com.lanvaro.vpn.core.CoreInterface;
+import com.lanvaro.vpn.core.message.BYODMessage;
 import com.lanvaro.vpn.core.observer.BYODObserver;
 import com.lanvaro.vpn.core.observer.BYODObserverManager;
 import com.lanvaro.vpn.ui.MainActivity;
@@ -56,7 +57,7 @@ public class LoginService extends Service {
 	public void msgHandle(short type, String result, String msg) {
 		if ("success".equals(result)) {
 			switch (type) {
-			case 5:
+			case BYODMessage.BYOD_NEW_KEY:
 				// FLAG_ACTIVITY_NEW_TASK is required when starting an activity from a Service
 				// context.
 				Intent intent = new Intent(this, VpnConnectActivity_.class);
@@ -82,7 +83,7 @@ public class LoginService extends Service {
 				} catch (Exception e) {
 				}
 				break;
-			case 6:
+			case BYODMessage.BYOD_KEY_DONE:
 				// 处理返回的新密钥
 				CoreInterface.newKey();
 				break;

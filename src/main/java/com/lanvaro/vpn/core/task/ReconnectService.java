@@ -75,13 +75,13 @@ public class ReconnectService extends Service {
 			// The first attempt waits 5 seconds, every later one 60 seconds.
 			if (count == 0) {
 				try {
-					Thread.sleep(5 * 1000);
+					Thread.sleep(BYODSSLConnectionConfig.FIRSTRECONNECTIONINTERVAL);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
 			} else {
 				try {
-					Thread.sleep(60 * 1000);
+					Thread.sleep(BYODSSLConnectionConfig.DEFAULTRECONNECTIONINTERVAL);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
@@ -140,7 +140,7 @@ public class ReconnectService extends Service {
 									Log.d("Reconnect","reconnect count >= autoConnectNumber");
 									break;
 								}
-								Thread.sleep(60 * 1000);
+								Thread.sleep(BYODSSLConnectionConfig.DEFAULTRECONNECTIONINTERVAL);
 							}
 						} else if (autoConnectNumber == 0){
 							Log.d("Reconnect", "autoConnectNumber = 0");
@@ -174,7 +174,7 @@ public class ReconnectService extends Service {
 			e.printStackTrace();
 		}
 		if (!BYODSSLConnection.getInstance().connect(config)) {
-			Thread.sleep(60 * 1000);
+			Thread.sleep(BYODSSLConnectionConfig.DEFAULTRECONNECTIONINTERVAL);
 		} else {
 			BYODSSLConnection.getInstance().auth(config);
 			retVal = true;

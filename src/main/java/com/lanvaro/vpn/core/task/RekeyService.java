@@ -69,8 +69,7 @@ public class RekeyService extends Service{
 		}
 		
 		//Step3、进行rekey协商
-		BYODSSLConnectionConfig clientConf = BYODSSLConnectionConfig.getInstance();
-		BYODSSLConnection.getInstance().rekey(clientConf);
+		BYODSSLConnection.getInstance().rekey(BYODSSLConnectionConfig.getInstance());
 		
 		
 		//Step4、启动下一个rekey发送周期。

@@ -20,7 +20,6 @@ import com.j256.ormlite.dao.Dao;
 
 import java.sql.SQLException;
 import java.util.Date;
-import java.util.List;
 
 /**
  * Every 60 s this checks whether the VPN service is still running; if it is not, it clears the
@@ -43,7 +42,7 @@ public class VpnStateService extends Service {
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 
@@ -89,8 +88,7 @@ public class VpnStateService extends Service {
 				App.getContext().stopService(intent);
 				
 				//Step2.3、设置更新连接状态
-				BYODVPNConnectionConfig clientConf = BYODVPNConnectionConfig.getInstance();
-				clientConf.setConnectState(false);
+				BYODVPNConnectionConfig.getInstance().setConnectState(false);
 				
 				//Step2.4、断开VPN连接
 				BYODVPNConnection.getInstance().disconnect();
@@ -99,8 +97,7 @@ public class VpnStateService extends Service {
 				BYODVPNConnectionConfig.blank();
 				
 				//Step2.6、通知连接状态发生变化
-				List<BYODObserver> observerList = BYODObserverManager.observerList;
-				for(BYODObserver observer : observerList) {
+				for(BYODObserver observer : BYODObserverManager.observerList) {
 					// Observers receive whatever getInstance returns after blank().
 					observer.vpnStateNotice(BYODVPNConnectionConfig.getInstance());
 				}
@@ -124,7 +121,7 @@ public class VpnStateService extends Service {
 			}
 			
 			// Another check 60,000 ms later while the VPN service runs.
-			PollingUtils.startPollingService(App.getContext(), 60 * 1000, VpnStateService.class, VpnStateService.ACTION);
+			PollingUtils.startPollingService(App.getContext(), BYODVPNConnectionConfig.VPNMONITORSERVICE * 1000, VpnStateService.class, VpnStateService.ACTION);
 		}
 	}
 }
