@@ -60,43 +60,43 @@ public class AboutActivity extends BaseActivity {
     @Click
     protected void websiteValue() {
         Uri uri = Uri.parse(websiteValue.getText().toString());
-        Intent intnet = new Intent(Intent.ACTION_VIEW, uri);
-        startActivity(intnet);
+        Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+        startActivity(intent);
     }
 
     @Click
     protected void websiteRelativeLayout() {
         Uri uri = Uri.parse(websiteValue.getText().toString());
-        Intent intnet = new Intent(Intent.ACTION_VIEW, uri);
-        startActivity(intnet);
+        Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+        startActivity(intent);
     }
 
     @Click
     protected void WebsiteForEnglish() {
         Uri uri = Uri.parse(WebsiteForEnglish.getText().toString());
-        Intent intnet = new Intent(Intent.ACTION_VIEW, uri);
-        startActivity(intnet);
+        Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+        startActivity(intent);
     }
 
     @Click
     protected void WebsiteForEnglishLayout() {
         Uri uri = Uri.parse(WebsiteForEnglish.getText().toString());
-        Intent intnet = new Intent(Intent.ACTION_VIEW, uri);
-        startActivity(intnet);
+        Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+        startActivity(intent);
     }
 
     @Click
     protected void technicalCommunityUrl() {
         Uri uri = Uri.parse(technicalCommunityUrl.getText().toString());
-        Intent intnet = new Intent(Intent.ACTION_VIEW, uri);
-        startActivity(intnet);
+        Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+        startActivity(intent);
     }
 
     @Click
     protected void technicalCommunityUrlLayout() {
         Uri uri = Uri.parse(technicalCommunityUrl.getText().toString());
-        Intent intnet = new Intent(Intent.ACTION_VIEW, uri);
-        startActivity(intnet);
+        Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+        startActivity(intent);
     }
 
     @Click

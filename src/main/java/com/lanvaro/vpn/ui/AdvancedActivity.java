@@ -13,6 +13,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.lanvaro.vpn.R;
+import com.lanvaro.vpn.core.message.BYODMessage;
 import com.lanvaro.vpn.core.observer.BYODObserver;
 import com.lanvaro.vpn.core.observer.BYODObserverManager;
 import com.lanvaro.vpn.ui.model.VpnConfigInfo;
@@ -84,8 +85,8 @@ public class AdvancedActivity extends ActivityGroup {
     private void setupTab(final Intent intent, final String tag) {
         View tabview = createTabView(tabhost.getContext(), tag);
         // The label doubles as the tab tag, so the tags must stay distinct.
-        TabHost.TabSpec setContent = tabhost.newTabSpec(tag).setIndicator(tabview).setContent(intent);
-        tabhost.addTab(setContent);
+        TabHost.TabSpec tabSpec = tabhost.newTabSpec(tag).setIndicator(tabview).setContent(intent);
+        tabhost.addTab(tabSpec);
     }
 
     private View createTabView(final Context context, final String text) {
@@ -100,7 +101,7 @@ public class AdvancedActivity extends ActivityGroup {
         switch (msgType) {
             // Only message type 64 is shown, as a short Toast of the result text. Other types are
             // ignored.
-            case 64:
+            case BYODMessage.BYOD_DISCONN_LOGON:
                 Toast.makeText(this, result, Toast.LENGTH_SHORT).show();
                 break;
         }

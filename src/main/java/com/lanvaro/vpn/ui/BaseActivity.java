@@ -66,7 +66,7 @@ public class BaseActivity extends Activity {
         }
     }
 
-    public boolean onKeyDown(int keyCode, android.view.KeyEvent event) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
 
             // Double-back-to-quit applies only when MainActivity.instance is null. Otherwise back

@@ -122,8 +122,8 @@ public class MainActivity extends BaseActivity {
 		// with back. The listener is set again on every show, including a reused dialog.
 		progressDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 			@Override
-			public boolean onKey(DialogInterface arg0, int arg1, KeyEvent arg2) {
-				if (arg1 == KeyEvent.KEYCODE_BACK) {
+			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
+				if (keyCode == KeyEvent.KEYCODE_BACK) {
 					return true;
 				}
 				return false;
@@ -188,8 +188,7 @@ public class MainActivity extends BaseActivity {
 					cerHandler = new Handler() {
 						@Override
 						public void handleMessage(Message msg) {
-							int index = msg.what;
-							setPage(index);
+							setPage(msg.what);
 						}
 					};
 				}
@@ -424,7 +423,7 @@ public class MainActivity extends BaseActivity {
 				}else {
 					info.setUserName(loginName.getText().toString().trim());
 				}
-				info.setPassword("USBKey".trim());
+				info.setPassword("USBKey");
 			}
 			if (rememberCheckBox.isChecked()) {
 				info.setRememberMe(1);
@@ -492,8 +491,7 @@ public class MainActivity extends BaseActivity {
 			KeyChain.choosePrivateKeyAlias(MainActivity.instance, new KeyChainAliasCallback() {
 			@Override
 			public void alias(String alias) {
-			        String desc = alias;
-			        Log.d("VPN Tag",desc); 
+			        Log.d("VPN Tag", alias); 
 			        use_alias = alias;
 			        mHandler.sendEmptyMessage(UPDATE_ALIAS);
 			        }
@@ -755,13 +753,13 @@ public class MainActivity extends BaseActivity {
 	
 	/**
 	 * Rebuilds the list on each selection with the placeholder at index 0. A non-null
-	 * vpnConfigInfo is a snapshot from onPause to restore. Otherwise arg2 indexes the rebuilt
+	 * vpnConfigInfo is a snapshot from onPause to restore. Otherwise position indexes the rebuilt
 	 * list.
 	 */
 	class SpinnerSelectedListener implements AdapterView.OnItemSelectedListener {
 
 		@Override
-		public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+		public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 			try {
 				vpnConfigInfoList = vpnDao.queryForAll();
 			} catch (SQLException e) {
@@ -811,7 +809,7 @@ public class MainActivity extends BaseActivity {
 				}
 			} else {
 				// Assumes queryForAll returns rows in the same order the adapter was built with.
-				vpnConfigInfo = vpnConfigInfoList.get(arg2);
+				vpnConfigInfo = vpnConfigInfoList.get(position);
 				loginServer.setText(vpnConfigInfo.getVpnServer());
 				loginPort.setText(vpnConfigInfo.getVpnPort());
 				logintypeList.setSelection(vpnConfigInfo.getLoginType(), true);
@@ -856,13 +854,13 @@ public class MainActivity extends BaseActivity {
 			if (App.getContext().getState()) {
 				App.getContext().setState(false);
 			}
-			// The snapshot is consumed once, so the next user pick reads arg2.
+			// The snapshot is consumed once, so the next user pick reads position.
 			vpnConfigInfo = null;
 			loginPort.setInputType(InputType.TYPE_CLASS_NUMBER);
 		}
 
 		@Override
-		public void onNothingSelected(AdapterView<?> arg0) {
+		public void onNothingSelected(AdapterView<?> parent) {
 			
 		}
 	}
@@ -870,7 +868,7 @@ public class MainActivity extends BaseActivity {
 	private class ListSpinnerSelectedListener implements AdapterView.OnItemSelectedListener{
 
 		@Override
-		public void onItemSelected(AdapterView<?> adapter, View view,
+		public void onItemSelected(AdapterView<?> parent, View view,
 				int position, long id) {
 			// The position is posted through cerHandler, so setPage runs after this selection
 			// event returns. The position becomes loginModelType.
@@ -878,7 +876,7 @@ public class MainActivity extends BaseActivity {
 		}
 
 		@Override
-		public void onNothingSelected(AdapterView<?> arg0) {
+		public void onNothingSelected(AdapterView<?> parent) {
 			
 		}
 		

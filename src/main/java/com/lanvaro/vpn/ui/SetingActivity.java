@@ -76,12 +76,12 @@ public class SetingActivity extends BaseActivity {
      * Returns the value of the row with the lowest sysConfigId for the key. Duplicate keys never
      * override the first row. Returns "" when there is no row or the query throws SQLException.
      */
-    private String getConfigValue(String status) {
+    private String getConfigValue(String key) {
         String statusValue = "";
         List<SystemConfigModel> configList;
         try {
             configList = configDao.queryBuilder().orderBy("sysConfigId", true).where()
-                    .eq("systemcfgKey", status).query();
+                    .eq("systemcfgKey", key).query();
             if (configList != null && configList.size() > 0) {
                 statusValue = configList.get(0).getSystemcfgvalue();
             }
@@ -95,13 +95,13 @@ public class SetingActivity extends BaseActivity {
      * Changes only an existing row, the lowest sysConfigId for the key. No row is created for a
      * missing key, and SQL errors are only logged.
      */
-    private void updateConfigValue(String status, String statusValue) {
+    private void updateConfigValue(String key, String value) {
         List<SystemConfigModel> configList;
         try {
             configList = configDao.queryBuilder().orderBy("sysConfigId", true).where()
-                    .eq("systemcfgKey", status).query();
+                    .eq("systemcfgKey", key).query();
             if (configList != null && configList.size() > 0) {
-                configList.get(0).setSystemcfgvalue(statusValue);
+                configList.get(0).setSystemcfgvalue(value);
                 configDao.update(configList.get(0));
             }
         } catch (SQLException e) {

@@ -9,6 +9,7 @@ import android.widget.Toast;
 
 import com.lanvaro.vpn.R;
 import com.lanvaro.vpn.core.CoreInterface;
+import com.lanvaro.vpn.core.message.BYODMessage;
 import com.lanvaro.vpn.core.observer.BYODObserver;
 import com.lanvaro.vpn.core.observer.BYODObserverManager;
 import com.lanvaro.vpn.core.ssl.BYODSSLConnection;
@@ -107,11 +108,11 @@ public class SmsActivity extends BaseActivity {
 	// 设置观察者observer的动作（content）
 	private final BYODObserver observer = new BYODObserver(SmsActivity.class.getName()) {
 		@Override
-		public void msgFeedback(short adviceId, String result, String content) {
-			super.msgFeedback(adviceId, result, content);
+		public void msgFeedback(short msgType, String result, String content) {
+			super.msgFeedback(msgType, result, content);
 			// msgHandle is @UiThread, so the UI work runs on the main thread even when the notice
 			// arrives on another thread.
-			msgHandle(adviceId, result, content);
+			msgHandle(msgType, result, content);
 
 		}
 	};
@@ -129,17 +130,17 @@ public class SmsActivity extends BaseActivity {
 		if ("failure".equals(result)) {// 认证失败
 			super.endProgressBar();
 			switch (msgType) {
-			case 3:
-			case 16:
+			case BYODMessage.BYOD_SET_IP:
+			case BYODMessage.BYOD_SMS_AUTH_REQ_RSP:
 				Toast.makeText(SmsActivity.this, msg, Toast.LENGTH_SHORT).show();
 				break;
-			case 18:
+			case BYODMessage.BYOD_SMS_AUTH_RSP:
 				Toast.makeText(SmsActivity.this, msg, Toast.LENGTH_SHORT).show();
 				editTextCaptcha.setText("");
 				break;
 			// Type 48 ends the session: disconnect, clear the input, reset the button, close the
 			// page.
-			case 48:
+			case BYODMessage.BYOD_SSL_CONNECT:
 				BYODSSLConnection.getInstance().disconnect();
 				editTextCaptcha.setText("");
 				if (null != time) {

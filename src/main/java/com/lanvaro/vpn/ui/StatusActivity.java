@@ -145,9 +145,9 @@ public class StatusActivity extends BaseActivity {
 			if (dnsList != null && !dnsList.isEmpty()) {
 				StringBuffer dnsBuffer = new StringBuffer();
 
-				for (String model : dnsList) {
+				for (String dns : dnsList) {
 					dnsBuffer.append("\r\n");
-					dnsBuffer.append(model);
+					dnsBuffer.append(dns);
 				}
 				// Two deletes because the separator is two characters. This is valid only because
 				// the list was checked to be non-empty.
@@ -159,14 +159,14 @@ public class StatusActivity extends BaseActivity {
 				dnsIpv4.setText("");
 			}
 
-			List<RouteModel> routeModel = getBYODVPNConnectionConfig().getRouteList();
-			if (routeModel != null && !routeModel.isEmpty()) {
+			List<RouteModel> routeList = getBYODVPNConnectionConfig().getRouteList();
+			if (routeList != null && !routeList.isEmpty()) {
 				// 解析路由表,每项前加\r\n,最后去掉开头的换行符
 				StringBuffer routerBuffer = new StringBuffer();
 
 				// Each route is shown as route + "/" + mask, one per line, with the same
 				// leading-separator trim as the DNS list.
-				for (RouteModel model : routeModel) {
+				for (RouteModel model : routeList) {
 					routerBuffer.append("\r\n");
 					routerBuffer.append(model.getRoute());
 					routerBuffer.append("/");
@@ -309,9 +309,9 @@ public class StatusActivity extends BaseActivity {
 				// 解析DNS列表,每项前加\r\n,最后去掉开头的换行符
 				if (dnsList != null && !dnsList.isEmpty()) {
 					StringBuffer dnsBuffer = new StringBuffer();
-					for (String model : dnsList) {
+					for (String dns : dnsList) {
 						dnsBuffer.append("\r\n");
-						dnsBuffer.append(model);
+						dnsBuffer.append(dns);
 					}
 					dnsBuffer.deleteCharAt(0);
 					dnsBuffer.deleteCharAt(0);
@@ -320,11 +320,11 @@ public class StatusActivity extends BaseActivity {
 					dnsIpv4.setText("");
 				}
 
-				List<RouteModel> routeModel = config.getRouteList();
+				List<RouteModel> routeList = config.getRouteList();
 				// 解析路由表,每项前加\r\n,最后去掉开头的换行符
-				if (routeModel != null && !routeModel.isEmpty()) {
+				if (routeList != null && !routeList.isEmpty()) {
 					StringBuffer routerBuffer = new StringBuffer();
-					for (RouteModel model : routeModel) {
+					for (RouteModel model : routeList) {
 						routerBuffer.append("\r\n");
 						routerBuffer.append(model.getRoute());
 						routerBuffer.append("/");
@@ -380,8 +380,8 @@ public class StatusActivity extends BaseActivity {
 		long h = s / 3600;
 		long m = (s - 60 * h * 60) / 60;
 		long ss = s - 60 * h * 60 - 60 * m;
-		String disPlayTime = ((h < 10) ? ("0" + h) : ("" + h)) + ":" + ((m < 10) ? ("0" + m) : ("" + m)) + ":" + ((ss < 10) ? ("0" + ss) : ("" + ss));
-		return disPlayTime;
+		String displayTime = ((h < 10) ? ("0" + h) : ("" + h)) + ":" + ((m < 10) ? ("0" + m) : ("" + m)) + ":" + ((ss < 10) ? ("0" + ss) : ("" + ss));
+		return displayTime;
 	}
 
 	/** The observer. */

@@ -7,6 +7,7 @@ import android.widget.ScrollView;
 import android.widget.Toast;
 
 import com.lanvaro.vpn.R;
+import com.lanvaro.vpn.core.message.BYODMessage;
 import com.lanvaro.vpn.core.observer.BYODObserver;
 import com.lanvaro.vpn.core.observer.BYODObserverManager;
 import com.lanvaro.vpn.ui.model.VpnConfigInfo;
@@ -46,7 +47,7 @@ public class VpnListActivity extends BaseActivity {
 		@Override
 		public void msgFeedback(short msgType, String result, String info) {
 			super.msgFeedback(msgType, result, info);
-			if (msgType == 14) {
+			if (msgType == BYODMessage.BYOD_CHANGE_PWD_RSP) {
 				changePwdResult(info);
 			}
 		}
@@ -55,7 +56,7 @@ public class VpnListActivity extends BaseActivity {
 	@AfterViews
 	protected void initViews() {
 		adapter = new VpnListAdapter(this, vpnDao);
-		adapter.setVpnMgsAdapterList(new ArrayList<VpnConfigInfo>());
+		adapter.setVpnConfigInfoList(new ArrayList<VpnConfigInfo>());
 		vpnList.setAdapter(adapter);
 		// The list sits in a scroll view, so its height follows the rows shown.
 		vpnList.setOnGroupExpandListener(new ExpandableListView.OnGroupExpandListener() {
@@ -76,7 +77,7 @@ public class VpnListActivity extends BaseActivity {
 
 	public void showVpnConfigInfoList() {
 		try {
-			adapter.setVpnMgsAdapterList(vpnDao.queryForAll());
+			adapter.setVpnConfigInfoList(vpnDao.queryForAll());
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}

@@ -48,12 +48,12 @@ public class VpnListAdapter extends BaseExpandableListAdapter {
 	 * The list reference is shared with the caller, not copied. Changes through it show only after
 	 * a data-set change notification.
 	 */
-	public List<VpnConfigInfo> getVpnMgsAdapterList() {
+	public List<VpnConfigInfo> getVpnConfigInfoList() {
 		return vpnConfigInfoList;
 	}
 
-	public void setVpnMgsAdapterList(List<VpnConfigInfo> vpnMgsAdapterList) {
-		this.vpnConfigInfoList = vpnMgsAdapterList;
+	public void setVpnConfigInfoList(List<VpnConfigInfo> vpnConfigInfoList) {
+		this.vpnConfigInfoList = vpnConfigInfoList;
 	}
 
 	public VpnListAdapter(Context context, Dao<VpnConfigInfo, Long> dao) {
@@ -61,7 +61,7 @@ public class VpnListAdapter extends BaseExpandableListAdapter {
 		this.dao = dao;
 	}
 
-	public Object getChild(int groupPosition, int childPosititon) {
+	public Object getChild(int groupPosition, int childPosition) {
 		return null;
 	}
 
@@ -82,20 +82,20 @@ public class VpnListAdapter extends BaseExpandableListAdapter {
 		// row before any view is bound.
 		final VpnConfigInfo model = vpnConfigInfoList.get(groupPosition);
 		// 登入登出
-		Button adapterItemInOrOUt = (Button) convertView//
+		Button adapterItemLoginOrLogout = (Button) convertView//
 				.findViewById(R.id.adapterItemLoginOrLogout);
 		// 按钮显示文字
 		if (config != null && model.getVpnId() == config.getVpnId()) {// 相同
-			adapterItemInOrOUt.setText(App.getContext().getString(
+			adapterItemLoginOrLogout.setText(App.getContext().getString(
 					R.string.unConnect));
 		} else {
-			adapterItemInOrOUt.setText(App.getContext().getString(
+			adapterItemLoginOrLogout.setText(App.getContext().getString(
 					R.string.login));
 		}
 		// The label is read once per bind, so a click acts on the state shown when the row was
 		// last drawn, not on the live connection state.
-		final String text = adapterItemInOrOUt.getText().toString().trim();
-		adapterItemInOrOUt.setOnClickListener(new View.OnClickListener() {
+		final String text = adapterItemLoginOrLogout.getText().toString().trim();
+		adapterItemLoginOrLogout.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// A direct switch happens only when the row shows the login label and nothing is
 				// connected. Any other case (an unConnect label, or a login label while connected)
@@ -235,7 +235,7 @@ public class VpnListAdapter extends BaseExpandableListAdapter {
 							vpnConnName.setFocusableInTouchMode(true);
 							vpnConnName.requestFocus();
 							((VpnListActivity) context)
-									.showTag(((VpnListActivity) context)
+									.showTag(context
 											.getString(R.string.connactionNameNotNull));
 
 						} else if (vpnServerURL.getText().toString().equals("")) {// 服务器地址不能为空
@@ -244,7 +244,7 @@ public class VpnListAdapter extends BaseExpandableListAdapter {
 							vpnServerURL.setFocusableInTouchMode(true);
 							vpnServerURL.requestFocus();
 							((VpnListActivity) context)
-									.showTag(((VpnListActivity) context)
+									.showTag(context
 											.getString(R.string.serverNotNull));
 
 						} else if (vpnPort.getText().toString().equals("")) {// 端口号不能为空
@@ -252,7 +252,7 @@ public class VpnListAdapter extends BaseExpandableListAdapter {
 							vpnPort.setFocusableInTouchMode(true);
 							vpnPort.requestFocus();
 							((VpnListActivity) context)
-									.showTag(((VpnListActivity) context)
+									.showTag(context
 											.getString(R.string.portNotNull));
 
 						} else if (editUserName.getText().toString().equals("")) {// 用户名不能为空
@@ -260,7 +260,7 @@ public class VpnListAdapter extends BaseExpandableListAdapter {
 							editUserName.setFocusableInTouchMode(true);
 							editUserName.requestFocus();
 							((VpnListActivity) context)
-									.showTag(((VpnListActivity) context)
+									.showTag(context
 											.getString(R.string.loginNameNotNull));
 
 						} else {// 连接名称存在则提示，否则直接执行修改
@@ -282,7 +282,7 @@ public class VpnListAdapter extends BaseExpandableListAdapter {
 									vpnConnName.requestFocus();
 									vpnConnName.setText("");
 									((VpnListActivity) context)
-											.showTag(((VpnListActivity) context)
+											.showTag(context
 													.getString(R.string.vpnEditPrompt_exist));
 
 								} else {// 连接名称不存在直接执行修改，name都为不重复的，数据库中去更新此行数据
@@ -401,7 +401,7 @@ public class VpnListAdapter extends BaseExpandableListAdapter {
 								oldPassword.setFocusableInTouchMode(true);
 								oldPassword.requestFocus();
 								((VpnListActivity) context)
-										.showTag(((VpnListActivity) context)
+										.showTag(context
 												.getString(R.string.oldPasswordNotNull));
 
 							} else if (newPwd.equals("")) {// 新密码不能为空
@@ -409,7 +409,7 @@ public class VpnListAdapter extends BaseExpandableListAdapter {
 								newPassword.setFocusableInTouchMode(true);
 								newPassword.requestFocus();
 								((VpnListActivity) context)
-										.showTag(((VpnListActivity) context)
+										.showTag(context
 												.getString(R.string.newpasswordNotNull));
 
 							} else if (confirmPwd.equals("")) {// 确认密码不能为空
@@ -417,7 +417,7 @@ public class VpnListAdapter extends BaseExpandableListAdapter {
 								confirmPassword.setFocusableInTouchMode(true);
 								confirmPassword.requestFocus();
 								((VpnListActivity) context)
-										.showTag(((VpnListActivity) context)
+										.showTag(context
 												.getString(R.string.confirmPasswordNotNull));
 
 							} else if (oldPwd.length() > 31) {// 密码长度大于31
@@ -425,7 +425,7 @@ public class VpnListAdapter extends BaseExpandableListAdapter {
 								oldPassword.setFocusableInTouchMode(true);
 								oldPassword.requestFocus();
 								((VpnListActivity) context)
-										.showTag(((VpnListActivity) context)
+										.showTag(context
 												.getString(R.string.oldPwdLength));
 
 							} else if (newPwd.length() > 31) {// 密码长度大于31
@@ -433,7 +433,7 @@ public class VpnListAdapter extends BaseExpandableListAdapter {
 								newPassword.setFocusableInTouchMode(true);
 								newPassword.requestFocus();
 								((VpnListActivity) context)
-										.showTag(((VpnListActivity) context)
+										.showTag(context
 												.getString(R.string.newPwdLength));
 
 							} else if (newPwd.equals(oldPwd)) {// 新旧密码一致
@@ -735,8 +735,8 @@ public class VpnListAdapter extends BaseExpandableListAdapter {
 						dao.update(vpn);
 					}
 				}
-			} catch (SQLException e1) {
-				e1.printStackTrace();
+			} catch (SQLException e) {
+				e.printStackTrace();
 			}
 		}
 		// 启动主界面
