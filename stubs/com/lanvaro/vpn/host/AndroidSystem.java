@@ -166,15 +166,18 @@ public class AndroidSystem {
         }
     }
 
+    /** Edits the system's running-service list in place, so a service thread reading it never misses one that runs. */
     private static void tellActivityManager() {
-        List<ActivityManager.RunningServiceInfo> running = new ArrayList<>();
-        for (ComponentName name : services.keySet()) {
-            ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
-            info.service = name;
-            running.add(info);
-        }
         ActivityManager am = (ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE);
-        shadowOf(am).setServices(running);
+        List<ActivityManager.RunningServiceInfo> running = am.getRunningServices(Integer.MAX_VALUE);
+        running.removeIf(info -> !services.containsKey(info.service));
+        for (ComponentName name : services.keySet()) {
+            if (running.stream().noneMatch(info -> info.service.equals(name))) {
+                ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+                info.service = name;
+                running.add(info);
+            }
+        }
     }
 
     /** Runs passes until the condition holds; false if timeoutMs of real time pass first. */
